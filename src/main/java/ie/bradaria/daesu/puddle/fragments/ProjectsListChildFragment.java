@@ -255,6 +255,8 @@ public class ProjectsListChildFragment extends Fragment implements View.OnClickL
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
                             UtilsData.SaveStarred(getActivity(), mProject.getId());
+                            // PuddleService compares against this file and takes the title from it.
+                            UtilsData.SaveProjectFile(getActivity(), mProject, true);
                         } else {
                             UtilsData.RemoveStarred(getActivity(), mProject.getId());
                         }

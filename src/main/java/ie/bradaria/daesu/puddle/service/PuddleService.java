@@ -201,7 +201,8 @@ public class PuddleService extends Service {
 
     /**
      * Runs on the main thread after each fetch; keeps projects with at least one event, then
-     * advances count so the next tick fetches the next project.
+     * advances count so the next tick fetches the next project. Once every starred project has
+     * been fetched, it checks the kept projects and writes them back.
      */
     public class GetProjectsDetailsListener implements ProjectsDetailsInterface<ProjectActivityDetails> {
         @Override
@@ -221,12 +222,24 @@ public class PuddleService extends Service {
             if (array.length < count) {
                 getProjectDetailsInfo(array[count]);
             }
+            if (count == array.length) {
+                CheckData(mProjectArrListNew);
+                // Written back with the new activity and the saved title, so the next run compares
+                // against them. A project with no saved file has no title yet and is left to the
+                // project list, which writes its file when it shows it starred.
+                for (Project p : mProjectArrListNew) {
+                    if (p.getTitle() != null) {
+                        UtilsData.SaveProjectFile(PuddleService.this, p, false);
+                    }
+                }
+            }
         }
     }
 
     /**
-     * For each new project, finds the saved project with the same ID; when both have the same
-     * number of events it copies the saved title and posts a notification.
+     * For each new project, finds the saved project with the same ID and copies its title; when
+     * the saved and new numbers of events differ it posts a notification. A starred project whose
+     * file is missing (null entry) or holds no activity yet is not notified.
      */
     private void CheckData(ArrayList<Project> mArrListNew) {
         ProjectActivityDetails mNew;
@@ -234,11 +247,15 @@ public class PuddleService extends Service {
         for (int i = 0; i < mArrListNew.size(); i++) {
             mNew = mArrListNew.get(i).getProjectActivityDetails();
             for (int n = 0; n < mProjectArrListSaved.size(); n++) {
+                if (mProjectArrListSaved.get(n) == null) {
+                    continue;
+                }
                 mSaved = mProjectArrListSaved.get(n).getProjectActivityDetails();
 
-                if (mNew.getProjectID() == mSaved.getProjectID()) { //the same project
-                    if (mNew.getEvents().size() == mSaved.getEvents().size()) {
-                        mArrListNew.get(i).setTitle(mProjectArrListSaved.get(n).getTitle());
+                if (mArrListNew.get(i).getId() == mProjectArrListSaved.get(n).getId()) { //the same project
+                    mArrListNew.get(i).setTitle(mProjectArrListSaved.get(n).getTitle());
+                    if (mSaved != null && mSaved.getEvents() != null
+                            && mNew.getEvents().size() != mSaved.getEvents().size()) {
                         postNotification(mArrListNew.get(i));
                     }
                 }

@@ -11,6 +11,10 @@ import ie.bradaria.daesu.puddle.DataModels.Projects.TicketAllDetails;
 import ie.bradaria.daesu.puddle.DataModels.Projects.Update;
 import ie.bradaria.daesu.puddle.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -157,7 +161,7 @@ public class UtilsData {
                 for (Event mEvent : GeneralEvents
                         ) {
                     if (mEvent.getTicket_number() != null) {
-                        if (mEvent.getTicket_number() == mUpdate.getUnique_id()) {
+                        if (mEvent.getTicket_number().equals(mUpdate.getUnique_id())) {
 
                             // Setting the type here is what lets the update pass the check before
                             // it is added.
@@ -637,6 +641,25 @@ public class UtilsData {
         SharedPreferences prefs = c.getSharedPreferences("projectPrefs", Context.MODE_PRIVATE);
         Set<String> starredProjectsSet = prefs.getStringSet("starred", new HashSet<String>());
         return starredProjectsSet;
+    }
+
+    /**
+     * Writes the project Java-serialized to a file named by its id in the app's files directory,
+     * where PuddleService reads it back. With onlyIfMissing set, an existing file is kept as it is.
+     * A failed write is only printed.
+     */
+    public static void SaveProjectFile(Context c, Project p, boolean onlyIfMissing) {
+        File file = new File(c.getFilesDir(), String.valueOf(p.getId()));
+        if (onlyIfMissing && file.exists()) {
+            return;
+        }
+        try {
+            ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
+            output.writeObject(p);
+            output.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void SaveStarred(Context c, long id) {

@@ -1,0 +1,28 @@
+// Stand-in for Google Play services' com.google.android.gms.ads.AdSize, since that library is not
+// served here. It only gives the banner view its size in dp.
+package com.google.android.gms.ads;
+
+/**
+ * The size of a banner, in dp.
+ */
+public class AdSize {
+
+    /** The standard 320x50 banner. */
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int mWidth;
+    private final int mHeight;
+
+    public AdSize(int width, int height) {
+        this.mWidth = width;
+        this.mHeight = height;
+    }
+
+    public int getWidth() {
+        return mWidth;
+    }
+
+    public int getHeight() {
+        return mHeight;
+    }
+}
