@@ -12,13 +12,13 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Sends a prepared POST off the main thread and reports the response status line, not the body, to
- * the listener.
+ * Sends a prepared request off the main thread and reports the response status line, not the
+ * body, to the listener.
  */
 public class CreateTicket extends AsyncTask<String, Void, String> {
 
@@ -26,9 +26,9 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
     private Context uContext;
     String mjson = "";
     private TicketPostInterface<String> listener;
-    HttpPost request;
+    HttpUriRequest request;
 
-    public CreateTicket(Context ctx, HttpPost mHTTP, TicketPostInterface<String> listener) {
+    public CreateTicket(Context ctx, HttpUriRequest mHTTP, TicketPostInterface<String> listener) {
         this.uContext = ctx;
         this.listener = listener;
         request = mHTTP;
@@ -61,7 +61,7 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
         listener.onTaskComplete(mjson);
     }
 
-    private String GrabJSON(String mjson,HttpPost request) {
+    private String GrabJSON(String mjson,HttpUriRequest request) {
         try {
             HttpClient client = new DefaultHttpClient();
             HttpResponse checkStatusCode = client.execute(request);
