@@ -254,8 +254,7 @@ public class PuddleService extends Service {
 
                 if (mArrListNew.get(i).getId() == mProjectArrListSaved.get(n).getId()) { //the same project
                     mArrListNew.get(i).setTitle(mProjectArrListSaved.get(n).getTitle());
-                    if (mSaved != null && mSaved.getEvents() != null
-                            && mNew.getEvents().size() != mSaved.getEvents().size()) {
+                    if (mSaved != null && mNew.getEvents().size() != mSaved.getEvents().size()) {
                         postNotification(mArrListNew.get(i));
                     }
                 }
