@@ -3,7 +3,7 @@ package ie.bradaria.daesu.puddle.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -182,7 +182,7 @@ public class PuddleServiceTest extends AppTestBase {
     private void starInList(String title) {
         CheckBox star = findStar(host.current().getWindow().getDecorView(), title);
         assertNotNull("no row for " + title, star);
-        assertTrue(!star.isChecked());
+        assertFalse(star.isChecked());
         star.performClick();
         Host.settle();
     }
