@@ -72,11 +72,12 @@ public class UtilsData {
         ArrayList<Update.Comments> comments;
         ArrayList<Update.Status_Change> status_updates;
         Update mUpdate;
-        comments = new ArrayList<>();
-        status_updates = new ArrayList<>();
-        mUpdate = new Update();
         for (Event mEvent : MileStoneEvents
                 ) {
+            // One update per event, so events of two milestones never share a row.
+            comments = new ArrayList<>();
+            status_updates = new ArrayList<>();
+            mUpdate = new Update();
             if (mEvent.getType() == Constants.MileStone) {
 
                 mUpdate.setMileStone(mEvent.getMilestone());
