@@ -1,0 +1,51 @@
+package ie.bradaria.daesu.puddle;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MileStoneActivityTest extends ProjectScreenTestBase {
+
+    private static final String CRASH = "1 : Crash when opening settings | Status: New | Priority: Highest";
+    private static final String SYNC = "2 : Sync stops after network change | Status: Accepted | Priority: High";
+
+    @Test
+    public void milestoneTicketsByAssigneeAndByComponentWithTheStatusFilter() {
+        Activity project = drawer(openProject("Harbour App"), 1);
+        click(row(page(project, 0), "Beta 2"));
+        Activity milestone = host.follow();
+        assertTrue(milestone instanceof MileStoneActivity);
+        assertEquals(asList("By Assignee", "By Component"), tabs(milestone));
+
+        // The signed-in user is preselected.
+        View byAssignee = page(milestone, 0);
+        assertEquals(singletonList(CRASH), rows(byAssignee));
+        select(byAssignee, R.id.assignee_spinner, "Carol Byrne");
+        assertEquals(singletonList(SYNC), rows(byAssignee));
+        select(byAssignee, R.id.ticket_status, "New");
+        assertEquals(singletonList("No tickets"), rows(byAssignee));
+
+        // The first component is preselected.
+        View byComponent = page(milestone, 1);
+        assertEquals(singletonList(CRASH), rows(byComponent));
+        select(byComponent, R.id.component_spinner, "Sync service");
+        assertEquals(singletonList(SYNC), rows(byComponent));
+        select(byComponent, R.id.ticket_status, "Resolved");
+        assertEquals(singletonList("No tickets"), rows(byComponent));
+        select(byComponent, R.id.ticket_status, "Accepted");
+
+        click(row(byComponent, "Sync stops after network change"));
+        Activity ticket = host.follow();
+        assertTrue(ticket instanceof TicketActivity);
+        assertEquals(1002L, ticket.getIntent().getLongExtra("ticket_number", 0));
+    }
+}
