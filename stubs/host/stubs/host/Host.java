@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android host that runs the app: under Robolectric it launches activities from
- * their intents, follows the activities and services the app starts, and lets the main looper and
- * the AsyncTasks' background requests settle. Used by StartApp and by the tests.
+ * their intents, follows the activities and services the app starts (handing a finished activity's
+ * result to the activity that started it for one), and lets the main looper and the AsyncTasks'
+ * background requests settle. Used by StartApp and by the tests.
  */
 package stubs.host;
 
@@ -18,33 +19,52 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class Host {
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    /** For each activity started with startActivityForResult, the activity that gets its result. */
+    private final Map<Activity, Activity> resultTo = new HashMap<>();
 
     /** Launches the intent's activity, then follows whatever it starts until nothing more happens. */
     public Activity launch(Intent intent) {
-        start(intent);
+        start(intent, null);
         follow();
         return current();
     }
 
-    /** Lets the app run: settles the looper and background work, then opens what was started. */
+    /**
+     * Lets the app run: settles the looper and background work, then opens what was started and
+     * closes what finished itself, handing results back, until nothing more happens.
+     */
     public Activity follow() {
         settle();
         Intent next;
         while (true) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
-                start(next);
+                start(next, requestCode(next) >= 0 ? current() : null);
+                settle();
+                continue;
+            }
+            ActivityController<? extends Activity> finished = null;
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    finished = c;
+                }
+            }
+            if (finished != null) {
+                close(finished);
                 settle();
                 continue;
             }
@@ -76,20 +96,55 @@ public class Host {
             Activity activity = controller.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 activity.finish();
-                controller.pause().stop().destroy();
-                controllers.remove(i);
-                Activity below = current();
-                if (below != null) {
-                    for (ActivityController<? extends Activity> c : controllers) {
-                        if (c.get() == below) {
-                            c.restart().start().resume();
-                        }
-                    }
-                }
+                close(controller);
                 return follow();
             }
         }
         return null;
+    }
+
+    /**
+     * Destroys a finished activity. If it was on top, the newest unfinished one below comes back
+     * to the front; an activity that started it for a result receives that result first, as on a
+     * device (onActivityResult before onResume).
+     */
+    private void close(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        boolean onTop = controllers.indexOf(controller) == controllers.size() - 1;
+        controller.pause().stop().destroy();
+        controllers.remove(controller);
+        Activity caller = resultTo.remove(activity);
+        Activity below = current();
+        ActivityController<? extends Activity> belowController = null;
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (onTop && c.get() == below) {
+                belowController = c.restart().start();
+            }
+        }
+        if (caller != null && !caller.isDestroyed()) {
+            ShadowActivity shadow = shadowOf(activity);
+            shadowOf(caller).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (belowController != null) {
+            belowController.resume();
+        }
+    }
+
+    /**
+     * The request code the intent was started with (-1 for startActivity). Robolectric records
+     * each start twice, in step: as a started intent and as an intent with its request code; this
+     * takes the second record of the intent taken from the first.
+     */
+    private int requestCode(Intent started) {
+        if (controllers.isEmpty()) {
+            return -1;
+        }
+        ShadowActivity any = shadowOf(controllers.get(0).get());
+        ShadowActivity.IntentForResult asked;
+        do {
+            asked = any.getNextStartedActivityForResult();
+        } while (asked != null && asked.intent != started);
+        return asked == null ? -1 : asked.requestCode;
     }
 
     public List<Service> services() {
@@ -97,7 +152,7 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private void start(Intent intent) {
+    private void start(Intent intent, Activity caller) {
         Class<? extends Activity> activityClass;
         try {
             activityClass = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
@@ -107,6 +162,9 @@ public class Host {
         Activity below = current();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
         controllers.add(controller);
+        if (caller != null) {
+            resultTo.put(controller.get(), caller);
+        }
         if (below != null && !below.isFinishing()) {
             for (ActivityController<? extends Activity> c : controllers) {
                 if (c.get() == below) {
@@ -118,8 +176,7 @@ public class Host {
         for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
             Activity activity = c.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                c.pause().stop().destroy();
-                controllers.remove(c);
+                close(c);
             }
         }
     }
