@@ -378,7 +378,7 @@ public class TicketCreateActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		int position = 0;
+		int position = -1;
 
 		// A failure here is logged and leaves the assignee spinner without its listener.
 		try {
@@ -423,7 +423,7 @@ public class TicketCreateActivity extends Activity {
 			assignee_spinner.setAdapter(spinnerArrayAdapter);
 
 			// no matching current user: preselect the trailing "none" entry
-        	if(position==0)
+        	if(position==-1)
         	{
         		position = mAssigneeStr.size()-1;
         		editedAssignee = 0;
