@@ -100,7 +100,7 @@ public abstract class ProjectScreenTestBase extends AppTestBase {
     protected static void select(View page, int spinnerId, String entry) {
         Spinner spinner = page.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (entry.equals(spinner.getItemAtPosition(i))) {
+            if (entry.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
                 spinner.setSelection(i);
                 Host.settle();
                 return;

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +24,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.time.Duration;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -47,7 +43,7 @@ import stubs.host.Host;
  * and statuses ProjectActivity fetches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TicketTest extends AppTestBase {
+public class TicketTest extends ProjectScreenTestBase {
 
     private static final String AGO = "just now|\\d+ (minute|hour)s? ago";
 
@@ -127,10 +123,10 @@ public class TicketTest extends AppTestBase {
 
         ((EditText) form.findViewById(R.id.txtTitle)).setText("Map <pins> & labels overlap");
         ((EditText) form.findViewById(R.id.txt_description)).setText("Seen on small screens.");
-        choose(form, R.id.milestone_spinner, "Beta 2");
-        choose(form, R.id.ticket_component, "Sync service");
-        choose(form, R.id.priority_spinner, "High");
-        choose(form, R.id.ticket_assignee, "Carol Byrne");
+        select(form.getWindow().getDecorView(), R.id.milestone_spinner, "Beta 2");
+        select(form.getWindow().getDecorView(), R.id.ticket_component, "Sync service");
+        select(form.getWindow().getDecorView(), R.id.priority_spinner, "High");
+        select(form.getWindow().getDecorView(), R.id.ticket_assignee, "Carol Byrne");
 
         // Refused (the password was changed elsewhere): the error with the status line, the form
         // usable again and nothing created.
@@ -196,10 +192,10 @@ public class TicketTest extends AppTestBase {
 
         ((EditText) form.findViewById(R.id.txtTitle)).setText("Crash & burn in <settings>");
         ((EditText) form.findViewById(R.id.txt_description)).setText("Only after rotating.");
-        choose(form, R.id.ticket_status, "Accepted");
-        choose(form, R.id.priority_spinner, "Low");
-        choose(form, R.id.ticket_assignee, "None");
-        choose(form, R.id.ticket_component, "Docs");
+        select(form.getWindow().getDecorView(), R.id.ticket_status, "Accepted");
+        select(form.getWindow().getDecorView(), R.id.priority_spinner, "Low");
+        select(form.getWindow().getDecorView(), R.id.ticket_assignee, "None");
+        select(form.getWindow().getDecorView(), R.id.ticket_component, "Docs");
 
         // Refused: the form stays with the edits and the error, the server keeps the ticket.
         storeAccount("changed");
@@ -246,30 +242,12 @@ public class TicketTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Signs in, opens the project from the project list and lets ProjectActivity load it. */
-    private Activity openProject(String title) {
-        storeAccount("secret");
-        Activity list = launch(ProjectSelectActivity.class, null);
-        click(list, title);
-        Activity project = host.follow();
-        assertTrue(project instanceof ProjectActivity);
-        return project;
-    }
-
     /** Opens TicketActivity on the loaded project as the ticket lists do: by ticket id. */
     private Activity openTicket(long id) {
         Intent i = new Intent(app(), TicketActivity.class);
         i.putExtra("project", (android.os.Parcelable) ProjectActivity.mProject);
         i.putExtra("ticket_number", id);
         return host.launch(i);
-    }
-
-    /** Picks an entry of ProjectActivity's drawer; the app swaps the page in 300 ms later. */
-    private Activity drawer(Activity project, int position) {
-        ListView list = project.findViewById(R.id.left_drawer);
-        list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return host.follow();
     }
 
     /** The options menu the activity and its fragments build. */
@@ -289,39 +267,8 @@ public class TicketTest extends AppTestBase {
     private static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        click(view);
         Host.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Selects the spinner entry with that label, as a user would, and lets the listener run. */
-    private static void choose(Activity activity, int spinnerId, String label) {
-        Spinner spinner = activity.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(label)) {
-                spinner.setSelection(i);
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " not offered");
     }
 
     private static String selected(Activity activity, int spinnerId) {
