@@ -67,6 +67,8 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
         List<String> rows = rows(general);
         // Five tickets, then one row per milestone event.
         assertEquals(rows.toString(), 7, rows.size());
+        // Titles lead with the ticket's number, as the ticket screen does.
+        assertTrue(rows.toString(), rows.get(0).startsWith("2 : Sync stops after network change | "));
         String crash = texts(row(general, "Crash when opening settings")).replace("\n", " | ");
         assertTrue(crash, crash.contains("Alice Walsh | Found it: the fragment is restored before its view. Fix on the way."));
         assertTrue(crash, crash.contains("Carol Byrne | I can reproduce this on Android 14 every time."));

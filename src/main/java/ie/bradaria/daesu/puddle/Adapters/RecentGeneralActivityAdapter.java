@@ -132,10 +132,10 @@ public class RecentGeneralActivityAdapter extends BaseAdapter {
 	        // not a valid colour.
 	        textTitle.setBackgroundColor(Color.parseColor(Utils.getPriorityColour(mUpdate.getPriority())));
 	        String titleTextStr = "";
-	        // Ids of zero or below show the title alone, e.g. id 42 gives "42 : Title" but id 0
-	        // gives "Title".
+	        // Ids of zero or below show the title alone; otherwise the ticket number leads, e.g.
+	        // number 42 gives "42 : Title", as on the ticket screen.
 	        if(mUpdate.getId() > 0) {
-	        	titleTextStr = mUpdate.getId() + " : " + mUpdate.getTicket_title();
+	        	titleTextStr = mUpdate.getUnique_id() + " : " + mUpdate.getTicket_title();
 	        } else {
 	        	titleTextStr = mUpdate.getTicket_title(); 
 	        }
