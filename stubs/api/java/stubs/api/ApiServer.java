@@ -31,7 +31,6 @@ import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Base64;
 import java.util.HashMap;
@@ -123,7 +122,6 @@ public final class ApiServer {
     private static final class Answer {
         final int code;
         final String body;
-        String location;
 
         Answer(int code, String body) {
             this.code = code;
@@ -149,12 +147,6 @@ public final class ApiServer {
         }
         if (verbose) {
             System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + a.code);
-        }
-        if (a.code == 401) {
-            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + store.subdomain() + "\"");
-        }
-        if (a.location != null) {
-            ex.getResponseHeaders().set("Location", a.location);
         }
         if (a.body == null) {
             ex.sendResponseHeaders(a.code, -1);
@@ -189,7 +181,7 @@ public final class ApiServer {
         String method = ex.getRequestMethod();
         byte[] body = ex.getRequestBody().readAllBytes();
         try {
-            return route(method, p, query, body, host);
+            return route(method, p, query, body);
         } catch (NumberFormatException e) {
             return status(404);
         }
@@ -229,7 +221,7 @@ public final class ApiServer {
 
     // ---------------------------------------------------------------- routes
 
-    private Answer route(String method, String[] p, Map<String, String> q, byte[] body, String host) {
+    private Answer route(String method, String[] p, Map<String, String> q, byte[] body) {
         boolean get = method.equals("GET");
         int n = p.length;
         if (p[0].equals("projects") && n == 1) {
@@ -305,10 +297,8 @@ public final class ApiServer {
             if (fields == null || !numbers(fields)) {
                 return status(400);
             }
-            JsonObject t = store.createTicket(projectId, fields);
-            Answer a = status(201);
-            a.location = "https://" + host + PREFIX + "projects/" + projectId + "/tickets/" + t.get("id").getAsLong();
-            return a;
+            store.createTicket(projectId, fields);
+            return status(201);
         }
         if (n == 5 && p[3].equals("by_number")) {
             JsonObject t = store.ticketByNumber(projectId, Long.parseLong(p[4]));
@@ -354,16 +344,13 @@ public final class ApiServer {
             if (fields == null || fields.get("body") == null) {
                 return status(400);
             }
-            JsonObject c = store.addComment(ticket, fields.get("body"));
-            Answer a = status(201);
-            a.location = "https://" + host + PREFIX + "projects/" + projectId + "/tickets/" + ticket.get("id").getAsLong()
-                    + "/comments/" + c.get("id").getAsLong();
-            return a;
+            store.addComment(ticket, fields.get("body"));
+            return status(201);
         }
         return status(404);
     }
 
-    /** activity.json with limit, start_date and end_date (yyyy-MM-dd or yyyy/MM/dd, local days). */
+    /** activity.json with limit, start_date and end_date (yyyy-MM-dd, local days). */
     private Answer activity(long projectId, Map<String, String> q) {
         Instant from;
         Instant to;
@@ -380,8 +367,7 @@ public final class ApiServer {
         if (s == null) {
             return null;
         }
-        String pattern = s.contains("/") ? "yyyy/MM/dd" : "yyyy-MM-dd";
-        return LocalDate.parse(s, DateTimeFormatter.ofPattern(pattern)).atStartOfDay(ZoneId.systemDefault()).toInstant();
+        return LocalDate.parse(s).atStartOfDay(ZoneId.systemDefault()).toInstant();
     }
 
     private static int limit(Map<String, String> q) {

@@ -10,16 +10,10 @@ public class AdSize {
     /** The standard 320x50 banner. */
     public static final AdSize BANNER = new AdSize(320, 50);
 
-    private final int mWidth;
     private final int mHeight;
 
     public AdSize(int width, int height) {
-        this.mWidth = width;
         this.mHeight = height;
-    }
-
-    public int getWidth() {
-        return mWidth;
     }
 
     public int getHeight() {

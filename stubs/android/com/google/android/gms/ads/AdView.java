@@ -13,8 +13,6 @@ import android.widget.TextView;
  */
 public class AdView extends TextView {
 
-    private AdSize mAdSize;
-
     public AdView(Context context) {
         super(context);
         setText("Ad");
@@ -25,14 +23,9 @@ public class AdView extends TextView {
      * Sets the banner size: full width, the size's height in dp.
      */
     public void setAdSize(AdSize adSize) {
-        this.mAdSize = adSize;
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 adSize.getHeight(), getResources().getDisplayMetrics());
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-    }
-
-    public AdSize getAdSize() {
-        return mAdSize;
     }
 
     /**

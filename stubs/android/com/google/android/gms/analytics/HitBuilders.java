@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.analytics.HitBuilders, since that
-// library is not served here. The builders only make the parameter map a hit would carry.
+// library is not served here. The builders make an empty hit.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -19,9 +19,7 @@ public class HitBuilders {
         }
 
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("&t", "screenview");
-            return hit;
+            return new HashMap<String, String>();
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.analytics.Tracker, since that
-// library is not served here. It keeps the screen name it is given and sends nothing anywhere.
+// library is not served here. It sends nothing anywhere.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
@@ -9,18 +9,10 @@ import java.util.Map;
  */
 public class Tracker {
 
-    private final String mTrackingId;
-    private String mScreenName;
-
     Tracker(String trackingId) {
-        this.mTrackingId = trackingId;
     }
 
-    /**
-     * The screen name later hits would carry.
-     */
     public void setScreenName(String screenName) {
-        this.mScreenName = screenName;
     }
 
     /**

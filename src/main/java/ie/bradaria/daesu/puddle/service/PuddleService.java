@@ -252,7 +252,7 @@ public class PuddleService extends Service {
                 }
                 mSaved = mProjectArrListSaved.get(n).getProjectActivityDetails();
 
-                if (mArrListNew.get(i).getId() == mProjectArrListSaved.get(n).getId()) { //the same project
+                if (mNew.getProjectID() == mProjectArrListSaved.get(n).getId()) { //the same project
                     mArrListNew.get(i).setTitle(mProjectArrListSaved.get(n).getTitle());
                     if (mSaved != null && mNew.getEvents().size() != mSaved.getEvents().size()) {
                         postNotification(mArrListNew.get(i));

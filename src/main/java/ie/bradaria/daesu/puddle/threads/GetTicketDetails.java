@@ -7,12 +7,10 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import ie.bradaria.daesu.puddle.DataModels.Projects.CommentAllDetails;
 import ie.bradaria.daesu.puddle.DataModels.Projects.TicketAllDetails;
 import ie.bradaria.daesu.puddle.interfaces.TicketAllDetailsInterface;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -21,8 +19,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Fetches one ticket with its comments (a JSON object with a "comments" array) and hands it to
@@ -92,8 +88,8 @@ public class GetTicketDetails extends AsyncTask<String, Void, TicketAllDetails> 
                     HttpEntity resEntityGet = checkStatusCode.getEntity();
                     if (resEntityGet != null) {
                         String response = EntityUtils.toString(resEntityGet);
-                        JSONObject mJSONResponse = new JSONObject(response);
-                        mTicketAllDetails = parseJSON(mJSONResponse, mTicketAllDetails);
+                        // Gson maps the ticket's fields and its "comments" array.
+                        mTicketAllDetails = gson.fromJson(response, TicketAllDetails.class);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -102,35 +98,6 @@ public class GetTicketDetails extends AsyncTask<String, Void, TicketAllDetails> 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return mTicketAllDetails;
-    }
-
-    /**
-     * The ticket's own fields are mapped by Gson; the "comments" array is mapped element by
-     * element in array order and set on the ticket. Without a "comments" array the comments stay
-     * null; if one comment fails, the ticket keeps no comments. If the ticket itself fails to
-     * parse, the TicketAllDetails passed in is returned.
-     */
-    private TicketAllDetails parseJSON(JSONObject mJSONObject, TicketAllDetails mTicketAllDetails) {
-        try {
-            JSONArray mJSONComments = mJSONObject.optJSONArray("comments");
-            mJSONObject.remove("comments");
-
-            mTicketAllDetails = gson.fromJson(mJSONObject.toString(), TicketAllDetails.class);
-
-            if (mJSONComments != null) {
-                ArrayList<CommentAllDetails> mComments = new ArrayList<CommentAllDetails>();
-                for (int i = 0; i < mJSONComments.length(); i++) {
-                    JSONObject tmpJSONObj = mJSONComments.getJSONObject(i);
-                    String jsonString = tmpJSONObj.toString();
-                    CommentAllDetails mCommentModel = gson.fromJson(jsonString, CommentAllDetails.class);
-                    mComments.add(mCommentModel);
-                }
-                mTicketAllDetails.setComments(mComments);
-            }
-        } catch (Exception e) {
             e.printStackTrace();
         }
         return mTicketAllDetails;
