@@ -334,9 +334,6 @@ public final class ApiServer {
             return status(200);
         }
         if (n == 5 && p[4].equals("comments")) {
-            if (get) {
-                return json(store.comments(ticket.get("id").getAsLong()));
-            }
             if (!method.equals("POST")) {
                 return status(405);
             }

@@ -81,8 +81,10 @@ class Store {
 
     /**
      * "@+3" gives the date three days from today; "@-2 10:15" the instant two days ago at 10:15
-     * local time. A time later today than now is squeezed into the part of today already past,
-     * keeping the order of the seed's times, so "today" records are never in the future.
+     * local time. Today's times ("@0 HH:MM") are all scaled into the part of today already past
+     * (a time of day at fraction f of the day lands at f of the time since midnight), so at any
+     * time of day they are in the past, still today, and in the seed's order. Only in the first
+     * minutes after midnight can times close together round to the same second.
      */
     static String resolve(String s, Instant now) {
         Matcher m = RELATIVE.matcher(s);
@@ -90,13 +92,14 @@ class Store {
             throw new IllegalArgumentException("bad relative date in seed: " + s);
         }
         ZoneId zone = ZoneId.systemDefault();
-        LocalDate day = LocalDate.now(zone).plusDays(Integer.parseInt(m.group(1)));
+        int days = Integer.parseInt(m.group(1));
+        LocalDate day = LocalDate.ofInstant(now, zone).plusDays(days);
         if (m.group(2) == null) {
             return day.toString();
         }
         LocalTime time = LocalTime.of(Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
         Instant t = day.atTime(time).atZone(zone).toInstant();
-        if (t.isAfter(now)) {
+        if (days == 0) {
             Instant dayStart = day.atStartOfDay(zone).toInstant();
             long sincePast = now.getEpochSecond() - dayStart.getEpochSecond();
             t = dayStart.plusSeconds(sincePast * time.toSecondOfDay() / 86400);

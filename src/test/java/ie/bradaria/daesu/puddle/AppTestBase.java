@@ -8,6 +8,8 @@ import android.view.View;
 
 import ie.bradaria.daesu.puddle.utils.SharePrefsOscured;
 
+import java.time.LocalTime;
+
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +18,9 @@ import stubs.host.Host;
 
 /**
  * Runs the app against the API stand-in: one server for the test JVM, put back to its seed before
- * each test, and a Host that follows the activities the app starts.
+ * each test, and a Host that follows the activities the app starts. No test starts in the two
+ * minutes either side of midnight: one that crossed it would find the seed's "today" a day old, and
+ * just after it the seed's times for today share the day's first seconds.
  */
 public abstract class AppTestBase {
 
@@ -24,7 +28,10 @@ public abstract class AppTestBase {
     protected Host host;
 
     @Before
-    public void startServer() {
+    public void startServer() throws InterruptedException {
+        while (LocalTime.now().isAfter(LocalTime.of(23, 58)) || LocalTime.now().isBefore(LocalTime.of(0, 2))) {
+            Thread.sleep(1000);
+        }
         if (server == null) {
             server = ApiServer.start();
         } else {

@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +64,15 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
 
         View general = page(project, 0);
         List<String> rows = rows(general);
-        // Five tickets, then one row per milestone event.
+        // Five tickets, newest event first, then one row per milestone event. Titles lead with the
+        // ticket's number, as the ticket screen does.
         assertEquals(rows.toString(), 7, rows.size());
-        // Titles lead with the ticket's number, as the ticket screen does.
-        assertTrue(rows.toString(), rows.get(0).startsWith("2 : Sync stops after network change | "));
+        List<String> titles = new ArrayList<>();
+        for (String row : rows.subList(0, 5)) {
+            titles.add(row.split(" \\| ")[0]);
+        }
+        assertEquals(asList("8 : List scrolling is slow", "1 : Crash when opening settings", "2 : Sync stops after network change",
+                "5 : Login fails with a long password", "4 : Typo on the about screen"), titles);
         String crash = texts(row(general, "Crash when opening settings")).replace("\n", " | ");
         assertTrue(crash, crash.contains("Alice Walsh | Found it: the fragment is restored before its view. Fix on the way."));
         assertTrue(crash, crash.contains("Carol Byrne | I can reproduce this on Android 14 every time."));
@@ -179,11 +183,9 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
         assertEquals(1006L, ticket.getIntent().getLongExtra("ticket_number", 0));
         host.back();
 
-        // Tickets "manage" on 101: the add action opens the new-ticket form; "read" on 102: no action.
+        // Tickets "manage" on 101: the add action opens the new-ticket form (TicketTest checks "read").
         assertNotNull(shadowOf(project).getOptionsMenu().findItem(R.id.action_add_new_ticket));
         shadowOf(project).clickMenuItem(R.id.action_add_new_ticket);
         assertTrue(host.follow() instanceof TicketCreateActivity);
-        Activity readOnly = drawer(openProject("Lighthouse Web"), 2);
-        assertNull(shadowOf(readOnly).getOptionsMenu().findItem(R.id.action_add_new_ticket));
     }
 }

@@ -75,8 +75,8 @@ public class ProjectSelectTest extends AppTestBase {
 
     /**
      * Opens the project list again, as after a restart. Unlike Host it leaves PuddleService
-     * unstarted: with projects starred its timer would fetch on real time after the test (issue 7
-     * tests the service).
+     * unstarted: with projects starred its timer would fetch on real time after the test
+     * (PuddleServiceTest tests the service).
      */
     private Activity reopen(Activity list) {
         list.finish();

@@ -100,7 +100,7 @@ public class TicketTest extends ProjectScreenTestBase {
         assertFalse(box.isEnabled());
 
         host.follow();
-        JsonArray onServer = api("projects/101/tickets/1001/comments.json").getAsJsonArray();
+        JsonArray onServer = api("projects/101/tickets/1001.json?comments=true").getAsJsonObject().getAsJsonArray("comments");
         JsonObject posted = onServer.get(onServer.size() - 1).getAsJsonObject();
         assertEquals(body, posted.get("body").getAsString());
         assertEquals(11, posted.get("author_id").getAsInt());
