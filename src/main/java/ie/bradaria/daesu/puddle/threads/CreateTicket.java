@@ -62,8 +62,8 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
     }
 
     private String GrabJSON(String mjson,HttpUriRequest request) {
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpResponse checkStatusCode = client.execute(request);
 
 
@@ -84,6 +84,8 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return mjson;
     }

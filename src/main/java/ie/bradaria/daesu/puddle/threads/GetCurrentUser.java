@@ -68,8 +68,8 @@ public class GetCurrentUser extends AsyncTask<String, Void, PeopleDetails> {
     }
 
     private PeopleDetails GrabJSON(HttpGet request) {
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             // The status code isn't checked; a body that isn't a JSON object fails parsing below
             // and leaves the result null.
             HttpResponse checkStatusCode = client.execute(request);
@@ -89,6 +89,8 @@ public class GetCurrentUser extends AsyncTask<String, Void, PeopleDetails> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return mCurrentUser;
     }

@@ -73,8 +73,8 @@ public class GetCurrentUserInvolvements extends AsyncTask<String, Void, String> 
     }
 
     private String GrabJSON(HttpGet request) {
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpResponse checkStatusCode = client.execute(request);
 
             try {
@@ -94,6 +94,8 @@ public class GetCurrentUserInvolvements extends AsyncTask<String, Void, String> 
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return "";
     }

@@ -77,8 +77,8 @@ public class GetMileStone extends AsyncTask<String, Void, MileStone> {
     }
 
     private MileStone GrabJSON(MileStone mMileStone, HttpGet request) {
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpResponse checkStatusCode = client.execute(request);
 
             // Substring match on the whole status line, e.g. "HTTP/1.1 200 OK"; any other status
@@ -100,6 +100,8 @@ public class GetMileStone extends AsyncTask<String, Void, MileStone> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return mMileStone;
     }

@@ -107,6 +107,8 @@ public class GetProjectComponents extends AsyncTask<String,Void,ArrayList<Compon
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally{
+            client.getConnectionManager().shutdown();
         }
         return mComponents;
     }

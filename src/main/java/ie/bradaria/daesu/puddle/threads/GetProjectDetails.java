@@ -107,6 +107,8 @@ public class GetProjectDetails extends AsyncTask<String,Void,ProjectActivityDeta
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally{
+            client.getConnectionManager().shutdown();
         }
         return mProjectActivityDetails;
     }

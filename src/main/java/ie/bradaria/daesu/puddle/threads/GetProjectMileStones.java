@@ -106,6 +106,8 @@ public class GetProjectMileStones extends AsyncTask<String,Void,MileStonesList>{
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally{
+            client.getConnectionManager().shutdown();
         }
         return mMileStonesList;
     }

@@ -103,6 +103,8 @@ public class GetProjectPeople extends AsyncTask<String,Void,ArrayList<PeopleDeta
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally{
+            client.getConnectionManager().shutdown();
         }
         return mPeopleDetailsList;
     }

@@ -105,6 +105,8 @@ public class GetProjects extends AsyncTask<String,Void,ProjectsList>{
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally{
+            client.getConnectionManager().shutdown();
         }
         return mProjectsList;
     }

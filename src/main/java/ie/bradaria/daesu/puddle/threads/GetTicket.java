@@ -106,6 +106,8 @@ public class GetTicket extends AsyncTask<String,Void,ArrayList<TicketAllDetails>
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+        }finally{
+            client.getConnectionManager().shutdown();
         }
         return mTickets;
     }

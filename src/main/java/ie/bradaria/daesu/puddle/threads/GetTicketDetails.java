@@ -77,8 +77,8 @@ public class GetTicketDetails extends AsyncTask<String, Void, TicketAllDetails> 
      * Method to grab the JSON from the remote server
      */
     private TicketAllDetails GrabJSON(TicketAllDetails mTicketAllDetails, HttpGet request) {
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpResponse checkStatusCode = client.execute(request);
 
             // Substring match on the whole status line, e.g. "HTTP/1.1 200 OK"; any other status
@@ -99,6 +99,8 @@ public class GetTicketDetails extends AsyncTask<String, Void, TicketAllDetails> 
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return mTicketAllDetails;
     }

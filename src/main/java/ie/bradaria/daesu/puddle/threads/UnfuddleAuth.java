@@ -68,8 +68,8 @@ public class UnfuddleAuth extends AsyncTask<String, Void, Boolean> {
      */
     private Boolean GrabStatus(HttpGet request) {
         boolean ok = false;
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpResponse checkStatusCode = client.execute(request);
 
             ok = checkStatusCode.getStatusLine().getStatusCode() == 200;
@@ -87,6 +87,8 @@ public class UnfuddleAuth extends AsyncTask<String, Void, Boolean> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return ok;
     }
