@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+
 import ie.bradaria.daesu.puddle.DataModels.Projects.Project;
 import ie.bradaria.daesu.puddle.fragments.ProjectsListMainFragment;
 
@@ -41,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProjectSelectTest extends AppTestBase {
+public class ProjectSelectTest extends ProjectScreenTestBase {
 
     /** The list of the tab at position (0 starred, 1 active, 2 archived), after showing that tab. */
     private ListView tab(Activity list, int position) {
@@ -133,6 +135,29 @@ public class ProjectSelectTest extends AppTestBase {
         assertEquals("alice", project.getCurrentUser().getUsername());
         assertEquals(102, project.getInvolvement().getProject_id());
         assertEquals("read", project.getInvolvement().getTickets());
+    }
+
+    @Test
+    public void accountWithoutProjectsShowsEmptyTabs() {
+        apiData().add("projects", new JsonArray());
+        storeAccount("secret");
+        Activity list = launch(SplashActivity.class, null);
+        assertEquals(Arrays.asList("No starred projects"), rows(tab(list, 0)));
+        assertEquals(Arrays.asList("No active projects"), rows(tab(list, 1)));
+    }
+
+    @Test
+    public void listIsShownAgainOnReturnFromTheBackStack() {
+        storeAccount("secret");
+        Activity list = launch(SplashActivity.class, null);
+        list.getFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        host.follow();
+        list.getFragmentManager().popBackStack();
+        host.follow();
+
+        assertEquals(View.VISIBLE, list.findViewById(R.id.pagerTabStrip).getVisibility());
+        assertFalse(list.findViewById(R.id.progressBar).isShown());
+        assertEquals(2, rows(tab(list, 1)).size());
     }
 
     @Test

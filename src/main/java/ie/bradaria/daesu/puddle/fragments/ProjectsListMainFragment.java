@@ -65,6 +65,10 @@ public class ProjectsListMainFragment extends Fragment {
         // receives data.
         pagerTabStrip.setVisibility(View.GONE);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+        // A view made again while the list is held shows it at once, as no fetch runs.
+        if (mProjectsList != null && mProjectsList.getProjects().size() > 0) {
+            new GetProjectsDataListener().onTaskComplete(mProjectsList);
+        }
 
         return root;
     }
@@ -129,7 +133,10 @@ public class ProjectsListMainFragment extends Fragment {
             for (int i = 0; i < mProjectsList.getProjects().size(); i++) {
                 mProjectsList.getProjects().get(i).setCurrentUser(result);
             }
-            getCurrentUserProjectInvolvements();
+            // An account without projects has no involvements to attach.
+            if (mProjectsList.getProjects().size() > 0) {
+                getCurrentUserProjectInvolvements();
+            }
         }
     }
 
