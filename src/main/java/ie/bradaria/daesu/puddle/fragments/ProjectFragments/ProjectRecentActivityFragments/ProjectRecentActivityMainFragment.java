@@ -3,6 +3,7 @@ package ie.bradaria.daesu.puddle.fragments.ProjectFragments.ProjectRecentActivit
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -65,8 +66,9 @@ public class ProjectRecentActivityMainFragment extends Fragment {
         viewPager = (ViewPager)root.findViewById(R.id.viewPager);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
         // The progress bar stays visible until the activity result arrives and the listener hides
-        // it.
-        progressBar.setVisibility(View.VISIBLE);
+        // it; a view made again after that (back from the back stack) shows no bar.
+        progressBar.setVisibility(mGetProjectDetails != null && mGetProjectDetails.getStatus() == AsyncTask.Status.FINISHED
+                ? View.GONE : View.VISIBLE);
 
         // Pages built now find no activity details on the project and show empty lists until the
         // result replaces this adapter.
