@@ -225,7 +225,7 @@ public class TicketDescriptionFragment extends Fragment implements
 			String theUrl = "https://" + creds[1]
 					+ ".unfuddle.com/api/v1/projects/" + mProjectID
 					+ "/tickets/" + mTicketNumber
-					+ ".json?comments=true?formatted=true";
+					+ ".json?comments=true&formatted=true";
 			request.setURI(new URI(theUrl));
 
 			// Runs off the calling thread, so the fields are filled only after this method
