@@ -24,6 +24,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import ie.bradaria.daesu.puddle.fragments.TicketCommentsFragment;
+import ie.bradaria.daesu.puddle.fragments.TicketDescriptionFragment;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -112,6 +114,20 @@ public class TicketTest extends ProjectScreenTestBase {
         assertEquals(body, text(first, R.id.txtComment));
         assertEquals("Alice Walsh", text(first, R.id.txt_author));
         assertEquals("just now", text(first, R.id.txtCreatedAt));
+    }
+
+    @Test
+    public void pagesMadeByTheirFactoriesShowTheTicketAndItsComments() {
+        openProject("Harbour App");
+        Activity ticket = openTicket(1005);
+        TicketCommentsFragment comments = TicketCommentsFragment.newInstance(ProjectActivity.mProject, 1005);
+        TicketDescriptionFragment description = TicketDescriptionFragment.newInstance(ProjectActivity.mProject, 1005);
+        ticket.getFragmentManager().beginTransaction().add(android.R.id.content, comments)
+                .add(android.R.id.content, description).commit();
+        Host.settle();
+
+        assertEquals("5 : Login fails with a long password", text(description.getView(), R.id.txtTitle));
+        assertEquals(2, ((ListView) comments.getView().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test

@@ -86,11 +86,12 @@ public class TicketCommentsFragment extends Fragment implements
 		}
 	}
 
-	public static TicketCommentsFragment newInstance(String domain,
-			String username, String password) {
+	public static TicketCommentsFragment newInstance(Project project,
+			long ticketNumber) {
 		TicketCommentsFragment fragment = new TicketCommentsFragment();
 		Bundle args = new Bundle();
-
+		args.putParcelable("project", project);
+		args.putLong("ticket_number", ticketNumber);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -65,10 +65,12 @@ public class TicketDescriptionFragment extends Fragment implements
 
 	private OnFragmentInteractionListener mListener;
 
-	public static TicketDescriptionFragment newInstance(String domain,
-			String username, String password) {
+	public static TicketDescriptionFragment newInstance(Project project,
+			long ticketNumber) {
 		TicketDescriptionFragment fragment = new TicketDescriptionFragment();
-		Bundle args = new Bundle();		
+		Bundle args = new Bundle();
+		args.putParcelable("project", project);
+		args.putLong("ticket_number", ticketNumber);
 		fragment.setArguments(args);
 		return fragment;
 	}
