@@ -92,7 +92,7 @@ public class TicketTest extends ProjectScreenTestBase {
     public void commentIsPostedLockedUntilTheAnswerThenShownFirst() {
         openProject("Harbour App");
         Activity ticket = openTicket(1001);
-        String body = "Fixed in <b>build 9</b> & tested";
+        String body = "Fixed in <b>build 9</b> & tested \u2713 \u20ac0";
         EditText box = ticket.findViewById(R.id.editText_comment);
         box.setText(body);
         ticket.findViewById(R.id.post_button).performClick();
@@ -114,6 +114,18 @@ public class TicketTest extends ProjectScreenTestBase {
         assertEquals(body, text(first, R.id.txtComment));
         assertEquals("Alice Walsh", text(first, R.id.txt_author));
         assertEquals("just now", text(first, R.id.txtCreatedAt));
+    }
+
+    @Test
+    public void leavingBeforeTheCommentIsPostedStillPostsIt() {
+        openProject("Harbour App");
+        Activity ticket = openTicket(1002);
+        ((EditText) ticket.findViewById(R.id.editText_comment)).setText("On the train too");
+        ticket.findViewById(R.id.post_button).performClick();
+        host.back();
+
+        JsonArray onServer = api("projects/101/tickets/1002.json?comments=true").getAsJsonObject().getAsJsonArray("comments");
+        assertEquals("On the train too", onServer.get(onServer.size() - 1).getAsJsonObject().get("body").getAsString());
     }
 
     @Test

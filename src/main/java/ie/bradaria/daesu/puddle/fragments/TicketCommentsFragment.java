@@ -301,7 +301,7 @@ public class TicketCommentsFragment extends Fragment implements
 
 			// If the entity cannot be built, the request is sent without a body.
 			try {
-				request.setEntity(new StringEntity(xmlComment));
+				request.setEntity(new StringEntity(xmlComment, "UTF-8"));
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
@@ -330,8 +330,11 @@ public class TicketCommentsFragment extends Fragment implements
 		 */
 		@Override
 		public void onTaskComplete(String result) {
-			((TicketActivity) getActivity())
-					.updateTicketDetails("ticket");
+			// The post can finish after the fragment has left its activity.
+			if (getActivity() != null) {
+				((TicketActivity) getActivity())
+						.updateTicketDetails("ticket");
+			}
 
 			clear_button.setEnabled(true);
 			post_button.setEnabled(true);
