@@ -24,6 +24,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import ie.bradaria.daesu.puddle.fragments.TicketCommentsFragment;
+import ie.bradaria.daesu.puddle.fragments.TicketDescriptionFragment;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -90,7 +92,7 @@ public class TicketTest extends ProjectScreenTestBase {
     public void commentIsPostedLockedUntilTheAnswerThenShownFirst() {
         openProject("Harbour App");
         Activity ticket = openTicket(1001);
-        String body = "Fixed in <b>build 9</b> & tested";
+        String body = "Fixed in <b>build 9</b> & tested \u2713 \u20ac0";
         EditText box = ticket.findViewById(R.id.editText_comment);
         box.setText(body);
         ticket.findViewById(R.id.post_button).performClick();
@@ -112,6 +114,32 @@ public class TicketTest extends ProjectScreenTestBase {
         assertEquals(body, text(first, R.id.txtComment));
         assertEquals("Alice Walsh", text(first, R.id.txt_author));
         assertEquals("just now", text(first, R.id.txtCreatedAt));
+    }
+
+    @Test
+    public void leavingBeforeTheCommentIsPostedStillPostsIt() {
+        openProject("Harbour App");
+        Activity ticket = openTicket(1002);
+        ((EditText) ticket.findViewById(R.id.editText_comment)).setText("On the train too");
+        ticket.findViewById(R.id.post_button).performClick();
+        host.back();
+
+        JsonArray onServer = api("projects/101/tickets/1002.json?comments=true").getAsJsonObject().getAsJsonArray("comments");
+        assertEquals("On the train too", onServer.get(onServer.size() - 1).getAsJsonObject().get("body").getAsString());
+    }
+
+    @Test
+    public void pagesMadeByTheirFactoriesShowTheTicketAndItsComments() {
+        openProject("Harbour App");
+        Activity ticket = openTicket(1005);
+        TicketCommentsFragment comments = TicketCommentsFragment.newInstance(ProjectActivity.mProject, 1005);
+        TicketDescriptionFragment description = TicketDescriptionFragment.newInstance(ProjectActivity.mProject, 1005);
+        ticket.getFragmentManager().beginTransaction().add(android.R.id.content, comments)
+                .add(android.R.id.content, description).commit();
+        Host.settle();
+
+        assertEquals("5 : Login fails with a long password", text(description.getView(), R.id.txtTitle));
+        assertEquals(2, ((ListView) comments.getView().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test

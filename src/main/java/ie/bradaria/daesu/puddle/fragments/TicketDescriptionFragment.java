@@ -65,10 +65,12 @@ public class TicketDescriptionFragment extends Fragment implements
 
 	private OnFragmentInteractionListener mListener;
 
-	public static TicketDescriptionFragment newInstance(String domain,
-			String username, String password) {
+	public static TicketDescriptionFragment newInstance(Project project,
+			long ticketNumber) {
 		TicketDescriptionFragment fragment = new TicketDescriptionFragment();
-		Bundle args = new Bundle();		
+		Bundle args = new Bundle();
+		args.putParcelable("project", project);
+		args.putLong("ticket_number", ticketNumber);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -225,7 +227,7 @@ public class TicketDescriptionFragment extends Fragment implements
 			String theUrl = "https://" + creds[1]
 					+ ".unfuddle.com/api/v1/projects/" + mProjectID
 					+ "/tickets/" + mTicketNumber
-					+ ".json?comments=true?formatted=true";
+					+ ".json?comments=true&formatted=true";
 			request.setURI(new URI(theUrl));
 
 			// Runs off the calling thread, so the fields are filled only after this method
