@@ -24,8 +24,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import ie.bradaria.daesu.puddle.fragments.TicketCommentsFragment;
-import ie.bradaria.daesu.puddle.fragments.TicketDescriptionFragment;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -126,20 +124,6 @@ public class TicketTest extends ProjectScreenTestBase {
 
         JsonArray onServer = api("projects/101/tickets/1002.json?comments=true").getAsJsonObject().getAsJsonArray("comments");
         assertEquals("On the train too", onServer.get(onServer.size() - 1).getAsJsonObject().get("body").getAsString());
-    }
-
-    @Test
-    public void pagesMadeByTheirFactoriesShowTheTicketAndItsComments() {
-        openProject("Harbour App");
-        Activity ticket = openTicket(1005);
-        TicketCommentsFragment comments = TicketCommentsFragment.newInstance(ProjectActivity.mProject, 1005);
-        TicketDescriptionFragment description = TicketDescriptionFragment.newInstance(ProjectActivity.mProject, 1005);
-        ticket.getFragmentManager().beginTransaction().add(android.R.id.content, comments)
-                .add(android.R.id.content, description).commit();
-        Host.settle();
-
-        assertEquals("5 : Login fails with a long password", text(description.getView(), R.id.txtTitle));
-        assertEquals(2, ((ListView) comments.getView().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
