@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -23,6 +24,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import ie.bradaria.daesu.puddle.DataModels.Projects.TicketAllDetails;
 
 
 import org.apache.http.client.methods.HttpGet;
@@ -183,6 +186,13 @@ public class TicketTest extends ProjectScreenTestBase {
         ticket.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(ticket, R.id.action_edit_ticket));
         Activity form = host.follow();
         assertTrue(form instanceof TicketEditActivity);
+        // On a device the ticket reaches the form parcelled, its comments and description format too.
+        Parcel parcel = Parcel.obtain();
+        form.getIntent().getExtras().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TicketAllDetails sent = parcel.readBundle(TicketAllDetails.class.getClassLoader()).getParcelable("ticket");
+        assertEquals("markdown", sent.getDescription_format());
+        assertEquals(2, sent.getComments().size());
         assertEquals("Crash when opening settings", text(form, R.id.txtTitle));
         assertEquals("The app closes when Settings is opened after rotating the phone.", text(form, R.id.txt_description));
         assertEquals("New", selected(form, R.id.ticket_status));

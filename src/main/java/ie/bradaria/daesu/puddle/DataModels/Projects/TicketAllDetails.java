@@ -178,6 +178,8 @@ public class TicketAllDetails implements Parcelable, Serializable {
         status = in.readString();
         number = in.readInt();
         type = in.readInt();
+        description_format = in.readString();
+        comments = in.createTypedArrayList(CommentAllDetails.CREATOR);
     }
 
     public static final Creator<TicketAllDetails> CREATOR = new Creator<TicketAllDetails>() {
@@ -199,7 +201,7 @@ public class TicketAllDetails implements Parcelable, Serializable {
 
     /**
      * The Parcel constructor mirrors this order: summary and resolution, five ints, the long id,
-     * three strings, then number and type.
+     * three strings, number and type, then the description format and the comments.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -218,6 +220,7 @@ public class TicketAllDetails implements Parcelable, Serializable {
         dest.writeString(status);
         dest.writeInt(number);
         dest.writeInt(type);
-
+        dest.writeString(description_format);
+        dest.writeTypedList(comments);
     }
 }
