@@ -450,7 +450,8 @@ public class UtilsData {
 
     /**
      * Orders projects newest updated_at first. The timestamps are parsed as ISO-8601 without
-     * milliseconds. The result is 0 when either project is null or lhs has no updated_at.
+     * milliseconds. A project without updated_at goes after those with one; the result is 0 when
+     * either project is null or neither has updated_at.
      */
     public static class DataComparison implements Comparator<Project> {
         @Override
@@ -458,7 +459,9 @@ public class UtilsData {
             int i = 0;
 
             if (lhs != null && rhs != null) {
-                if (lhs.getUpdated_at() != null) {
+                if (lhs.getUpdated_at() == null || rhs.getUpdated_at() == null) {
+                    i = Boolean.compare(lhs.getUpdated_at() == null, rhs.getUpdated_at() == null);
+                } else {
                     DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
                     DateTime calDate = parser.parseDateTime(lhs.getUpdated_at());
                     // The Calendar locale does not change the epoch millis being compared.

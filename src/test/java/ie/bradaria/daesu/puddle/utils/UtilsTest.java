@@ -16,6 +16,7 @@ import ie.bradaria.daesu.puddle.DataModels.Projects.Update;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,17 @@ public class UtilsTest {
         assertEquals(1, updates.get(2).getStatus_changes().size());
         assertEquals("Beta", updates.get(3).getMileStone().getTitle());
         assertEquals("Milestone archived", updates.get(3).getStatus_changes().get(0).getStatus());
+    }
+
+    @Test
+    public void projectsSortNewestFirstAndOnesWithoutUpdatedAtLast() {
+        Project older = gson.fromJson("{id: 1, updated_at: '2024-01-05T10:00:00Z'}", Project.class);
+        Project undated = gson.fromJson("{id: 2}", Project.class);
+        Project newer = gson.fromJson("{id: 3, updated_at: '2024-03-05T10:00:00Z'}", Project.class);
+        ArrayList<Project> projects = new ArrayList<>(Arrays.asList(older, undated, newer));
+        // As the project list sorts them.
+        Collections.sort(projects, new UtilsData.DataComparison());
+        assertEquals(Arrays.asList(newer, older, undated), projects);
     }
 
     @Test
