@@ -156,7 +156,7 @@ public class Event implements Parcelable, Serializable {
         this.event = event;
     }
 
-    public long getRecord_id() {
+    public Long getRecord_id() {
         return record_id;
     }
 

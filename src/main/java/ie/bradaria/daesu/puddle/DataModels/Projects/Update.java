@@ -162,7 +162,7 @@ public class Update implements Serializable {
     /**
      * One status change. created_at is held as the raw string and is not parsed here.
      */
-    public static class Status_Change {
+    public static class Status_Change implements Serializable {
         private long person_id;
         private String status;
         private String created_at;
@@ -195,7 +195,7 @@ public class Update implements Serializable {
     /**
      * One comment entry. person_id stays 0 when never set.
      */
-    public static class Comments {
+    public static class Comments implements Serializable {
         private long person_id;
         private String comment;
 
