@@ -219,10 +219,9 @@ public class RecentGeneralActivityAdapter extends BaseAdapter {
 			        txtUpdates[i].setMaxLines(2);
 			        txtUpdates[i].setEllipsize(TextUtils.TruncateAt.END);
 			        txtUpdates[i].setPadding(5, 5, 5, 5);
-			        // llp is the same object given to the status view above, so this margin also
-			        // applies to that view.
-			        llp.setMargins(0, 0, 0, 10);
-			        txtUpdates[i].setLayoutParams(llp);
+			        LayoutParams clp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			        clp.setMargins(0, 0, 0, 10);
+			        txtUpdates[i].setLayoutParams(clp);
 			        layoutTexts.addView(txtUpdatesPerson[i]);
 			        layoutTexts.addView(txtUpdates[i]);
 		        }
