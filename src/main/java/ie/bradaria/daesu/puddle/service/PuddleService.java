@@ -181,7 +181,7 @@ public class PuddleService extends Service {
             try {
                 theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" +
                         projectID + "/activity.json?" + "start_date=" + startDate +
-                        "&end_date=" + endDate + "?formatted=true";
+                        "&end_date=" + endDate + "&formatted=true";
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -143,7 +143,7 @@ public class PuddleServiceTest extends AppTestBase {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         HttpGet request = new HttpGet("https://demo.unfuddle.com/api/v1/projects/" + id + "/activity.json?start_date="
-                + UtilsTime.getFormattedDate(today) + "&end_date=" + UtilsTime.getFormattedDate(tomorrow) + "?formatted=true");
+                + UtilsTime.getFormattedDate(today) + "&end_date=" + UtilsTime.getFormattedDate(tomorrow) + "&formatted=true");
         request.addHeader("Authorization", "Basic " + UtilsPrefs.getAuthDetails(app())[0]);
         request.addHeader("Accept", "application/json");
         final List<ProjectActivityDetails> got = new ArrayList<>();
