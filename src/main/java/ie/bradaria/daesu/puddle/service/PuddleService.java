@@ -47,6 +47,7 @@ public class PuddleService extends Service {
     private ArrayList<Project> mProjectArrListSaved;
     private ArrayList<Project> mProjectArrListNew;
     public GetProjectDetails mGetProjectDetails;
+    private Timer time;
     /**
      * Index into array of the project to fetch; it moves on only when a fetch completes.
      */
@@ -78,7 +79,7 @@ public class PuddleService extends Service {
             // Timer callbacks run on a background thread; posting through this Handler moves each
             // fetch onto the main thread, where AsyncTask.execute must be called.
             final Handler handler = new Handler();
-            Timer time = new Timer();
+            time = new Timer();
             // First tick after 5 s, then every 5 s; once count reaches array.length further ticks
             // do nothing.
             time.schedule(new TimerTask() {
@@ -110,6 +111,9 @@ public class PuddleService extends Service {
 
     @Override
     public void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
         Toast.makeText(this, "MyService Stopped", Toast.LENGTH_LONG).show();
     }
 
@@ -132,15 +136,13 @@ public class PuddleService extends Service {
      */
     private Project getSavedProject(String projectID) {
         String filename = projectID;
-        ObjectInputStream input;
+        ObjectInputStream input = null;
         Project mProject = null;
         try {
             input = new ObjectInputStream(new FileInputStream(new File(
                     new File(getFilesDir(), "") + File.separator
                             + filename)));
             mProject = (Project) input.readObject();
-
-            input.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -149,6 +151,14 @@ public class PuddleService extends Service {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return mProject;
     }
