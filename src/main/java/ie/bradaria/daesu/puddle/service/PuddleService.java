@@ -2,6 +2,7 @@ package ie.bradaria.daesu.puddle.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,8 +36,8 @@ import java.util.TimerTask;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Background service that fetches today's activity for each starred project, one project per timer
- * tick, and keeps the projects that have events.
+ * Background service that fetches today's activity for each starred project, one after another
+ * from the first timer tick, and keeps the projects that have events.
  */
 public class PuddleService extends Service {
 
@@ -88,9 +89,10 @@ public class PuddleService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // A tick that arrives while a fetch is still pending requests the same
-                            // project again, because count moves only on completion.
-                            if (count < array.length) {
+                            // A tick that arrives while a fetch is still pending requests nothing,
+                            // as count moves only on completion.
+                            if (count < array.length && (mGetProjectDetails == null
+                                    || mGetProjectDetails.getStatus() == AsyncTask.Status.FINISHED)) {
                                 getProjectDetailsInfo(array[count]);
                             }
 
@@ -211,8 +213,8 @@ public class PuddleService extends Service {
 
     /**
      * Runs on the main thread after each fetch; keeps projects with at least one event, then
-     * advances count so the next tick fetches the next project. Once every starred project has
-     * been fetched, it checks the kept projects and writes them back.
+     * advances count and fetches the next project. Once every starred project has been fetched,
+     * it checks the kept projects and writes them back.
      */
     public class GetProjectsDetailsListener implements ProjectsDetailsInterface<ProjectActivityDetails> {
         @Override
@@ -229,7 +231,7 @@ public class PuddleService extends Service {
 
             }
             count++;
-            if (array.length < count) {
+            if (array.length > count) {
                 getProjectDetailsInfo(array[count]);
             }
             if (count == array.length) {
@@ -286,7 +288,7 @@ public class PuddleService extends Service {
         String item_name = mNew.getTitle();
         try {
             // Failures are only logged, so one bad notification doesn't stop the CheckData loop.
-            UtilsNotifications.postNotification(launchIntent, message, item_name, 0);
+            UtilsNotifications.postNotification(launchIntent, message, item_name, mNew.getId());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public class UtilsNotifications {
         NotificationManager mNotificationManager =
                 (NotificationManager) uContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // FLAG_ONE_SHOT lets the PendingIntent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(uContext, 0, intentAction, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(uContext, id, intentAction, PendingIntent.FLAG_ONE_SHOT);
 
 
         Notification notification = new Notification.Builder(uContext)
@@ -42,7 +42,7 @@ public class UtilsNotifications {
         notification.defaults = Notification.DEFAULT_ALL;
         // Send
         mNotificationManager.notify(
-                R.string.notification_number,
+                id,
                 notification
         );
     }

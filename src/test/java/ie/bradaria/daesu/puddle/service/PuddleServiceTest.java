@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -33,6 +35,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -48,7 +51,7 @@ import stubs.host.Host;
 
 /**
  * PuddleService's round over the starred projects against the API stand-in. Its timer ticks in
- * real time (first after 5 s), so each round takes 5-10 s.
+ * real time (first after 5 s), so each round takes 5 s or more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PuddleServiceTest extends AppTestBase {
@@ -112,7 +115,57 @@ public class PuddleServiceTest extends AppTestBase {
         assertEquals(4, harbour.getProjectActivityDetails().getEvents().size());
     }
 
+    @Test
+    public void aTickDuringASlowFetchAsksNothingMoreAndEachChangedProjectGetsItsOwnNotification() throws Exception {
+        star(101, "Harbour App", todaysActivity(101));
+        star(102, "Lighthouse Web", todaysActivity(102));
+        addTicket(101);
+        addTicket(102);
+        // The fetches wait behind this task, so the first one is still pending at the second tick.
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+
+        PuddleService service = startService();
+        for (int i = 0; i < 750 && service.mGetProjectDetails == null; i++) {
+            runFor(20); // the first tick, 5 s after the start
+        }
+        assertNotNull(service.mGetProjectDetails);
+        runFor(7000); // the second tick comes 5 s after the first
+        hold.countDown();
+        Host.settle();
+
+        // Each fetch done asks for the next project at once.
+        assertEquals(2, service.count);
+        assertEquals(5, savedFile(101).getProjectActivityDetails().getEvents().size());
+        assertEquals(1, savedFile(102).getProjectActivityDetails().getEvents().size());
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification n : shown) {
+            Project opens = shadowOf(n.contentIntent).getSavedIntent().getParcelableExtra("project");
+            assertEquals(opens.getId() == 101 ? "Harbour App" : "Lighthouse Web",
+                    String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Runs the looper, where the service's timer posts its ticks, for the given real time. */
+    private static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 
     private PuddleService startService() {
         return Robolectric.buildService(PuddleService.class).create().startCommand(0, 1).get();
