@@ -2,6 +2,7 @@ package ie.bradaria.daesu.puddle.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,8 +36,8 @@ import java.util.TimerTask;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Background service that fetches today's activity for each starred project, one project per timer
- * tick, and keeps the projects that have events.
+ * Background service that fetches today's activity for each starred project, one after another
+ * from the first timer tick, and keeps the projects that have events.
  */
 public class PuddleService extends Service {
 
@@ -47,6 +48,7 @@ public class PuddleService extends Service {
     private ArrayList<Project> mProjectArrListSaved;
     private ArrayList<Project> mProjectArrListNew;
     public GetProjectDetails mGetProjectDetails;
+    private Timer time;
     /**
      * Index into array of the project to fetch; it moves on only when a fetch completes.
      */
@@ -78,7 +80,7 @@ public class PuddleService extends Service {
             // Timer callbacks run on a background thread; posting through this Handler moves each
             // fetch onto the main thread, where AsyncTask.execute must be called.
             final Handler handler = new Handler();
-            Timer time = new Timer();
+            time = new Timer();
             // First tick after 5 s, then every 5 s; once count reaches array.length further ticks
             // do nothing.
             time.schedule(new TimerTask() {
@@ -87,9 +89,10 @@ public class PuddleService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // A tick that arrives while a fetch is still pending requests the same
-                            // project again, because count moves only on completion.
-                            if (count < array.length) {
+                            // A tick that arrives while a fetch is still pending requests nothing,
+                            // as count moves only on completion.
+                            if (count < array.length && (mGetProjectDetails == null
+                                    || mGetProjectDetails.getStatus() == AsyncTask.Status.FINISHED)) {
                                 getProjectDetailsInfo(array[count]);
                             }
 
@@ -110,6 +113,9 @@ public class PuddleService extends Service {
 
     @Override
     public void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
         Toast.makeText(this, "MyService Stopped", Toast.LENGTH_LONG).show();
     }
 
@@ -132,15 +138,13 @@ public class PuddleService extends Service {
      */
     private Project getSavedProject(String projectID) {
         String filename = projectID;
-        ObjectInputStream input;
+        ObjectInputStream input = null;
         Project mProject = null;
         try {
             input = new ObjectInputStream(new FileInputStream(new File(
                     new File(getFilesDir(), "") + File.separator
                             + filename)));
             mProject = (Project) input.readObject();
-
-            input.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -149,6 +153,14 @@ public class PuddleService extends Service {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return mProject;
     }
@@ -181,7 +193,7 @@ public class PuddleService extends Service {
             try {
                 theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" +
                         projectID + "/activity.json?" + "start_date=" + startDate +
-                        "&end_date=" + endDate + "?formatted=true";
+                        "&end_date=" + endDate + "&formatted=true";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -201,8 +213,8 @@ public class PuddleService extends Service {
 
     /**
      * Runs on the main thread after each fetch; keeps projects with at least one event, then
-     * advances count so the next tick fetches the next project. Once every starred project has
-     * been fetched, it checks the kept projects and writes them back.
+     * advances count and fetches the next project. Once every starred project has been fetched,
+     * it checks the kept projects and writes them back.
      */
     public class GetProjectsDetailsListener implements ProjectsDetailsInterface<ProjectActivityDetails> {
         @Override
@@ -219,7 +231,7 @@ public class PuddleService extends Service {
 
             }
             count++;
-            if (array.length < count) {
+            if (array.length > count) {
                 getProjectDetailsInfo(array[count]);
             }
             if (count == array.length) {
@@ -276,7 +288,7 @@ public class PuddleService extends Service {
         String item_name = mNew.getTitle();
         try {
             // Failures are only logged, so one bad notification doesn't stop the CheckData loop.
-            UtilsNotifications.postNotification(launchIntent, message, item_name, 0);
+            UtilsNotifications.postNotification(launchIntent, message, item_name, mNew.getId());
         }catch (Exception e){
             e.printStackTrace();
         }
