@@ -201,14 +201,11 @@ public final class ApiServer {
         return colon > 0 && store.checkLogin(pair.substring(0, colon), pair.substring(colon + 1));
     }
 
-    /**
-     * Splits the query on both '&' and '?': the app appends "?formatted=true" after a query it
-     * already started (".json?comments=true?formatted=true").
-     */
+    /** Splits the query on '&'. */
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw != null) {
-            for (String part : raw.split("[&?]")) {
+            for (String part : raw.split("&")) {
                 int eq = part.indexOf('=');
                 if (eq > 0) {
                     q.put(URLDecoder.decode(part.substring(0, eq), StandardCharsets.UTF_8),
