@@ -140,9 +140,11 @@ public class MileStoneActivity extends Activity {
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		new ProjectTicketsByMileStonesMainFragment();
-		// add, not replace: each completed load puts one more fragment into content_frame.
-		fragmentTransaction.add(R.id.content_frame, ProjectTicketsByMileStonesMainFragment.newInstance(args));
-		fragmentTransaction.commit();
+		// replace, not add: a fragment restored after recreation or put there by an earlier load
+		// gives way to this one.
+		fragmentTransaction.replace(R.id.content_frame, ProjectTicketsByMileStonesMainFragment.newInstance(args));
+		// The load may end after the state is saved; a restored screen loads again in onCreate.
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 	
 	public void showTicketActivity(long ticket_number) {

@@ -40,6 +40,11 @@ public abstract class AppTestBase {
         host = new Host();
     }
 
+    /** The API stand-in; while a test holds its lock, every request waits. */
+    protected static Object apiLock() {
+        return server;
+    }
+
     protected Context app() {
         return RuntimeEnvironment.getApplication();
     }

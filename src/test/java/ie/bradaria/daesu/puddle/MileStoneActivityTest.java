@@ -6,11 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class MileStoneActivityTest extends ProjectScreenTestBase {
@@ -47,5 +53,27 @@ public class MileStoneActivityTest extends ProjectScreenTestBase {
         Activity ticket = host.follow();
         assertTrue(ticket instanceof TicketActivity);
         assertEquals(1002L, ticket.getIntent().getLongExtra("ticket_number", 0));
+    }
+
+    @Test
+    public void ticketsShowOnceAfterLeavingMidLoadAndAfterRecreation() {
+        Activity project = drawer(openProject("Harbour App"), 1);
+        click(row(page(project, 0), "Beta 2"));
+        ActivityController<MileStoneActivity> screen;
+        // Left (state saved, stopped) while its load runs; the load ends, then the user returns.
+        synchronized (apiLock()) {
+            screen = Robolectric.buildActivity(MileStoneActivity.class, host.follow().getIntent()).setup();
+            screen.pause().saveInstanceState(new Bundle()).stop();
+        }
+        Host.settle();
+        screen.restart().start().resume();
+        Host.settle();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.content_frame)).getChildCount());
+
+        // Rotated: the restored fragment and the new load's are not stacked.
+        screen.recreate();
+        Host.settle();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.content_frame)).getChildCount());
+        assertEquals(singletonList(CRASH), rows(page(screen.get(), 0)));
     }
 }
