@@ -70,8 +70,8 @@ public class ProjectActivity extends Activity {
     private CharSequence mTitle;
     private CharSequence mDrawerTitle;
     /**
-     * Static, so the listeners below write fetched lists into whichever Project this field holds
-     * when each request finishes, not the one it held when the request started.
+     * Static; each listener below keeps the Project this field held when its request started and
+     * writes its fetched list there.
      */
     public static Project mProject;
     GetProjectPeople mGetProjectPeople;
@@ -219,7 +219,7 @@ public class ProjectActivity extends Activity {
         }
 
         // The fetches run on every creation, including after rotation. Each result is written into
-        // mProject when it arrives.
+        // the project it was fetched for when it arrives.
         if (mProject != null) {
             getProjectPeopleInfo();
             getProjectMileStonesInfo();
@@ -431,6 +431,12 @@ public class ProjectActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("project", mProject);
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         // Must run after onRestoreInstanceState so the indicator matches whether the drawer was
         // restored open or closed.
@@ -481,6 +487,7 @@ public class ProjectActivity extends Activity {
     }
 
     public class GetProjectMileStonesListener implements ProjectMileStonesInterface<MileStonesList> {
+        private final Project project = mProject;
 
         @Override
         public void onTaskComplete(MileStonesList result) {
@@ -489,7 +496,7 @@ public class ProjectActivity extends Activity {
             // the opposite order to the one the API returned.
             ArrayList<MileStone> miles = result.getMileStones();
             Collections.reverse(miles);
-            mProject.setMileStones(miles);
+            project.setMileStones(miles);
         }
     }
 
@@ -503,8 +510,9 @@ public class ProjectActivity extends Activity {
         long timestamp = System.currentTimeMillis() / 1000;
 
         // The saved time is updated only when an ad is shown, so the interval always counts from
-        // the last show. A new interstitial is then requested for the next time.
-        if (UtilsTime.hasIntervalPassed(this, timestamp, intervalBeforeAskTrack)) {
+        // the last show; until the interstitial has loaded, none is shown. A new interstitial is
+        // then requested for the next time.
+        if (UtilsTime.hasIntervalPassed(this, timestamp, intervalBeforeAskTrack) && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
             UtilsPrefs.saveAdTime(this, timestamp);
             requestNewInterstitial();
@@ -538,12 +546,13 @@ public class ProjectActivity extends Activity {
     }
 
     public class GetProjectPeopleListener implements PeopleDetailsInterface<ArrayList<PeopleDetails>> {
+        private final Project project = mProject;
 
         @Override
         public void onTaskComplete(ArrayList<PeopleDetails> result) {
 
-            // Replaces the people list of whatever project mProject holds at completion.
-            mProject.setPeople(result);
+            // Replaces the people list of the project the request was made for.
+            project.setPeople(result);
         }
     }
 
@@ -572,11 +581,12 @@ public class ProjectActivity extends Activity {
     }
 
     public class GetProjectComponentsListener implements ComponentsInterface<ArrayList<Components>> {
+        private final Project project = mProject;
 
         @Override
         public void onTaskComplete(ArrayList<Components> result) {
 
-            mProject.setComponents(result);
+            project.setComponents(result);
         }
     }
 

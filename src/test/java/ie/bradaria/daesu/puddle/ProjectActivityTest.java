@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.google.gson.JsonElement;
 import ie.bradaria.daesu.puddle.utils.Utils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -29,7 +31,9 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Host;
 
@@ -97,6 +101,20 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
         assertTrue(ticket instanceof TicketActivity);
         assertEquals(1008L, ticket.getIntent().getLongExtra("ticket_number", 0));
         assertTrue(texts(ticket.getWindow().getDecorView()).contains("8 : List scrolling is slow"));
+    }
+
+    @Test
+    public void projectScreenKeepsItsProjectWhenRecreated() {
+        ActivityController<ProjectActivity> screen =
+                Robolectric.buildActivity(ProjectActivity.class, openProject("Harbour App").getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Host.settle();
+
+        screen.recreate();
+        Host.settle();
+        assertEquals("Harbour App", ((TextView) screen.get().getActionBar().getCustomView()
+                .findViewById(R.id.txtActionBar)).getText().toString());
+        assertEquals(7, rows(page(screen.get(), 0)).size());
     }
 
     @Test

@@ -25,6 +25,13 @@ public class InterstitialAd {
     }
 
     /**
+     * False: no ad is ever loaded.
+     */
+    public boolean isLoaded() {
+        return false;
+    }
+
+    /**
      * Shows nothing, since no ad is ever loaded.
      */
     public void show() {
