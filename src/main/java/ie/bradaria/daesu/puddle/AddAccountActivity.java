@@ -130,6 +130,7 @@ public class AddAccountActivity extends Activity {
 
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			new AuthListener().onTaskComplete(false);
 		}
 
 	}

@@ -57,8 +57,8 @@ public class SplashActivity extends Activity {
 
                 String theUrl = "https://" + domain + ".unfuddle.com/api/v1/projects.json";
 
-                // If the subdomain produces an invalid URI, the exception is only printed and
-                // neither screen is opened.
+                // If the subdomain produces an invalid URI, the add-account screen is opened as
+                // for refused credentials.
                 request.setURI(new URI(theUrl));
 
                 //Execute the async task and assign an interface to handle the result
@@ -66,6 +66,7 @@ public class SplashActivity extends Activity {
 
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                new AuthListener().onTaskComplete(false);
             }
 
 

@@ -82,22 +82,27 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordShowsTheCredentialsErrorAndClearsTheFields() {
-        Activity form = launch(SplashActivity.class, null);
+    public void wrongPasswordOrSubdomainShowsTheCredentialsErrorAndClearsTheFields() {
+        // The second subdomain makes no address at all.
+        String[][] typed = {{"demo", "alice", "wrong"}, {"my team", "alice", "secret"}};
+        for (int i = 0; i < typed.length; i++) {
+            Activity form = launch(SplashActivity.class, null);
 
-        Activity shown = fill(form, "demo", "alice", "wrong");
+            Activity shown = fill(form, typed[i][0], typed[i][1], typed[i][2]);
 
-        assertSame(form, shown);
-        View toast = ShadowToast.getLatestToast().getView();
-        assertEquals("Sign in failed. Check the subdomain, user name and password.",
-                ((TextView) toast.findViewById(R.id.text)).getText().toString());
-        for (int id : FIELDS) {
-            EditText field = (EditText) form.findViewById(id);
-            assertEquals("", field.getText().toString());
-            assertTrue(field.isEnabled());
+            assertSame(form, shown);
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+            View toast = ShadowToast.getLatestToast().getView();
+            assertEquals("Sign in failed. Check the subdomain, user name and password.",
+                    ((TextView) toast.findViewById(R.id.text)).getText().toString());
+            for (int id : FIELDS) {
+                EditText field = (EditText) form.findViewById(id);
+                assertEquals("", field.getText().toString());
+                assertTrue(field.isEnabled());
+            }
+            assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
+            assertArrayEquals(new String[3], UtilsPrefs.getAuthDetails(app()));
         }
-        assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
-        assertArrayEquals(new String[3], UtilsPrefs.getAuthDetails(app()));
     }
 
     @Test
