@@ -216,6 +216,7 @@ public class TicketCreateActivity extends Activity {
 		priority_spinner.setEnabled(false);
 		assignee_spinner.setEnabled(false);
 		ticket_component.setEnabled(false);
+		post.setEnabled(false);
 	}
 	
 	private void enableFields()
@@ -225,6 +226,7 @@ public class TicketCreateActivity extends Activity {
 		priority_spinner.setEnabled(true);
 		assignee_spinner.setEnabled(true);
 		ticket_component.setEnabled(true);
+		post.setEnabled(true);
 	}
 	
 
@@ -302,7 +304,7 @@ public class TicketCreateActivity extends Activity {
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 
-					if(mProject.getComponents().size()!=0)
+					if(mProject.getComponents()!=null && mProject.getComponents().size()!=0)
 					{
 						try {
 							// Positions at or past the component count can only be the trailing
@@ -458,7 +460,7 @@ public class TicketCreateActivity extends Activity {
 		}
 
 		
-		String colour = Utils.getPriorityColour(priority_spinner.getSelectedItemPosition());
+		String colour = Utils.getPriorityColour(priority_spinner.getSelectedItemPosition() + 1);
 		
 		editText_Title.setBackgroundColor(Color.parseColor(colour));
 		
@@ -498,7 +500,7 @@ public class TicketCreateActivity extends Activity {
 			            "<milestone_id>" + milestone_id + "</milestone_id>" +
 			            "<component_id>" + component_id + "</component_id>" +
 			            "<description>" + TextUtils.htmlEncode(description) + "</description>" +
-			            "</ticket>") );
+			            "</ticket>", "UTF-8") );
 						
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

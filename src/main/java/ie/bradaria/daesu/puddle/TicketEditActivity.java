@@ -343,15 +343,17 @@ public class TicketEditActivity extends Activity{
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			ticket_component.setAdapter(spinnerArrayAdapter);
 			
-			// If the ticket's component is not found, the first entry stays selected. That entry
-			// is "none" only when the project has no components.
-			int componentNum = 0;
+			// If no ticket was passed or its component is not found, the trailing "none" entry
+			// stays selected.
+			int componentNum = mComponentsStr.size() - 1;
 			//Set the spinner to the correct pre-selected item
-			for (int i = 0; i < mProject.getComponents().size(); i++ ){					
-				if (mTicketAllDetails.getComponent_id() == mProject.getComponents().get(i).getId()){
-					componentNum = i;
-					break;
-				}					
+			if (mTicketAllDetails != null && mProject.getComponents() != null) {
+				for (int i = 0; i < mProject.getComponents().size(); i++ ){					
+					if (mTicketAllDetails.getComponent_id() == mProject.getComponents().get(i).getId()){
+						componentNum = i;
+						break;
+					}					
+				}
 			}
 			ticket_component.setSelection(componentNum);
 						
@@ -361,7 +363,7 @@ public class TicketEditActivity extends Activity{
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// With no components, the only entry is "none", and currentSelectedComponent
 					// keeps its prior value, which starts as null.
-					if (mProject.getComponents().size() != 0) {
+					if (mProject.getComponents() != null && mProject.getComponents().size() != 0) {
 						try {
 							if (position < mProject.getComponents().size()) {					
 								currentSelectedComponent = mProject.getComponents().get(position);
@@ -380,7 +382,9 @@ public class TicketEditActivity extends Activity{
 			});
 		}
 		
-		
+		// No ticket passed (the create case): the text fields stay empty.
+		if (mTicketAllDetails == null)
+			return;
 		if (mTicketAllDetails.getSummary() != null){
 			editText_Title.setText(mTicketAllDetails.getSummary());
 		}
@@ -418,7 +422,7 @@ public class TicketEditActivity extends Activity{
 						+ "</component_id><summary>" + TextUtils.htmlEncode(summary)
 						+ "</summary><description>" + TextUtils.htmlEncode(desc) 
 						+ "</description></ticket>";
-				xmlEntity = new StringEntity(xmlString);
+				xmlEntity = new StringEntity(xmlString, "UTF-8");
 				putRequest.setEntity(xmlEntity);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcelable;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -23,6 +24,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import ie.bradaria.daesu.puddle.DataModels.Projects.Project;
 
 
 import org.apache.http.client.methods.HttpGet;
@@ -224,6 +227,38 @@ public class TicketTest extends ProjectScreenTestBase {
         assertEquals("Low", text(shown, R.id.txt_priority));
         assertEquals("None", text(shown, R.id.txt_assigned));
         assertEquals("Docs", text(shown, R.id.txt_component));
+    }
+
+    @Test
+    public void ticketWithoutAComponentKeepsNoneAndTextBeyondLatin1WhenEdited() {
+        openProject("Harbour App");
+        Activity ticket = openTicket(1007);
+        ticket.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(ticket, R.id.action_edit_ticket));
+        Activity form = host.follow();
+        assertEquals("None", selected(form, R.id.ticket_component));
+
+        ((EditText) form.findViewById(R.id.txtTitle)).setText("Clean up – keep the ✓ marks");
+        form.findViewById(R.id.post_button).performClick();
+        host.follow();
+        JsonObject t = api("projects/101/tickets/1007.json").getAsJsonObject();
+        assertEquals("Clean up – keep the ✓ marks", t.get("summary").getAsString());
+        assertTrue(t.get("component_id").isJsonNull());
+    }
+
+    @Test
+    public void formsOpenBeforeTheProjectsListsArriveAndWithoutATicket() {
+        // The project as ProjectActivity holds it when opened by id, before its fetches end.
+        Project byId = new Project();
+        byId.setId(101);
+        storeAccount("secret");
+        Activity create = host.launch(new Intent(app(), TicketCreateActivity.class).putExtra("project", (Parcelable) byId));
+        assertEquals("None", selected(create, R.id.ticket_component));
+
+        openProject("Harbour App");
+        Activity edit = host.launch(new Intent(app(), TicketEditActivity.class)
+                .putExtra("project", (Parcelable) ProjectActivity.mProject));
+        assertEquals("", text(edit, R.id.txtTitle));
+        assertEquals("None", selected(edit, R.id.ticket_component));
     }
 
     // ------------------------------------------------------------------ rules
