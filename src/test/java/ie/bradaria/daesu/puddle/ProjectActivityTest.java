@@ -10,15 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
 import ie.bradaria.daesu.puddle.utils.Utils;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +43,6 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
 
     private static String day(int fromToday) {
         return DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.ENGLISH).format(LocalDate.now().plusDays(fromToday));
-    }
-
-    /** Pulls the page's list down: runs the refresh listener the gesture ends in. */
-    private static void pullDown(View page) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.swipeLayout))).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        Host.settle();
     }
 
     @Test
@@ -144,6 +133,9 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
         assertEquals(singletonList("Launch | Site launch | Due on " + day(12)), rows(page(other, 0)));
     }
 
+    private static final List<String> UNASSIGNED = asList("4 : Typo on the about screen | Status: Resolved | Priority: Lowest",
+            "8 : List scrolling is slow | Status: New | Priority: Normal");
+
     @Test
     public void ticketTabsFilterByTheirSpinnersAndOpenTickets() {
         Activity project = drawer(openProject("Harbour App"), 2);
@@ -158,8 +150,9 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
         assertEquals(singletonList("7 : Clean up the prototype code | Status: Closed | Priority: Low"), rows(byAssignee));
         select(byAssignee, R.id.assignee_spinner, "None");
         select(byAssignee, R.id.ticket_status, "All Active");
-        assertEquals(asList("4 : Typo on the about screen | Status: Resolved | Priority: Lowest",
-                "8 : List scrolling is slow | Status: New | Priority: Normal"), rows(byAssignee));
+        assertEquals(UNASSIGNED, rows(byAssignee));
+        pullDown(byAssignee);
+        assertEquals(UNASSIGNED, rows(byAssignee));
 
         View byMilestone = page(project, 1);
         select(byMilestone, R.id.milestone_spinner, "Beta 2");
@@ -187,5 +180,43 @@ public class ProjectActivityTest extends ProjectScreenTestBase {
         assertNotNull(shadowOf(project).getOptionsMenu().findItem(R.id.action_add_new_ticket));
         shadowOf(project).clickMenuItem(R.id.action_add_new_ticket);
         assertTrue(host.follow() instanceof TicketCreateActivity);
+    }
+
+    @Test
+    public void ticketTabsListTicketsBeforeThePeopleAndComponentsLoad() {
+        Activity project = openProject("Harbour App");
+        project(project).setPeople(null);
+        project(project).setComponents(null);
+        drawer(project, 2);
+
+        // No assignee to choose: the status filter alone lists the active unassigned tickets.
+        assertEquals(UNASSIGNED, rows(page(project, 0)));
+        View byComponent = page(project, 2);
+        assertEquals(1, ((Spinner) byComponent.findViewById(R.id.component_spinner)).getCount());
+        assertEquals(6, rows(byComponent).size());
+    }
+
+    @Test
+    public void leavingTheTicketsWhileTheyLoadDropsTheirRequests() {
+        Activity project = openProject("Harbour App");
+        CountDownLatch held = holdRequests();
+        drawerNow(project, 2);
+        View left = project.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        drawerNow(project, 1);
+        held.countDown();
+        Host.settle();
+        // The tickets no longer reach the screen that was left.
+        assertEquals(View.VISIBLE, left.findViewById(R.id.progressBar).getVisibility());
+
+        // The component tab, opened with no tickets at hand, asks for them from both spinners.
+        drawer(project, 2);
+        project(project).setTickets(null);
+        held = holdRequests();
+        ViewPager pager = project.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(2);
+        drawerNow(project, 1);
+        held.countDown();
+        Host.settle();
+        assertEquals(asList("Current", "Completed", "Archived"), tabs(project));
     }
 }

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +16,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import ie.bradaria.daesu.puddle.DataModels.Projects.Project;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.host.Host;
 
@@ -42,6 +48,34 @@ public abstract class ProjectScreenTestBase extends AppTestBase {
         ListView drawer = project.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer, position, position);
         return afterDrawer();
+    }
+
+    /** Taps a drawer entry and lets the swap happen, leaving background requests running. */
+    protected static void drawerNow(Activity project, int position) {
+        ListView drawer = project.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer, position, position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /**
+     * Holds the app's requests back (AsyncTask runs them one at a time) until the latch is
+     * counted down, or for 30 s at most; Host.settle would wait for them, so use it only after.
+     */
+    protected static CountDownLatch holdRequests() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
+    }
+
+    /** The project the shown screen works on: what its requests fill in as they answer. */
+    protected static Project project(Activity a) {
+        return a.getFragmentManager().findFragmentById(R.id.content_frame).getArguments().getParcelable("project");
     }
 
     private Activity afterDrawer() {
@@ -130,6 +164,18 @@ public abstract class ProjectScreenTestBase extends AppTestBase {
             v = (View) v.getParent();
         }
         v.performClick();
+    }
+
+    /** Pulls the page's list down: runs the refresh listener the gesture ends in. */
+    protected static void pullDown(View page) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.swipeLayout))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Host.settle();
     }
 
     /** The API stand-in's live data, to change what the server holds between requests. */

@@ -148,7 +148,7 @@ public class ProjectComponentFragment extends Fragment {
 			component_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-					if (mProject.getComponents().size()!=0) {
+					if (mProject.getComponents()!=null && mProject.getComponents().size()!=0) {
 						if (position<mProject.getComponents().size()) {
 							currentSelectedComponent = mProject.getComponents().get(position);
 
@@ -255,6 +255,11 @@ public class ProjectComponentFragment extends Fragment {
 	// Unfuddle API request for all tickets of the project (ticketNum 0) or a single ticket by number
 	private void getTicketInfo(int ticketNum) {
 		swipeLayout.setRefreshing(true);
+		// Both spinners fetch when no tickets are cached; the earlier fetch is cancelled so that
+		// only the one that onPause can cancel is left.
+		if (mGetTicket!=null) {
+			mGetTicket.cancel(true);
+		}
 		try {
 			HttpGet request=new HttpGet();
 			String[] creds = UtilsPrefs.getAuthDetails(getActivity());
@@ -331,8 +336,12 @@ public class ProjectComponentFragment extends Fragment {
 			mListView.setAdapter(mAdapter);
 			swipeLayout.setRefreshing(false);
 
-			// Rebuilds both spinners from mProject after every fetch.
+			// Rebuilds both spinners from mProject after every fetch, keeping the chosen entries.
+			int component = component_spinner.getSelectedItemPosition();
+			int status = ticket_status.getSelectedItemPosition();
 			setUpSpinners();
+			component_spinner.setSelection(component);
+			ticket_status.setSelection(status);
 		}
 	}
 

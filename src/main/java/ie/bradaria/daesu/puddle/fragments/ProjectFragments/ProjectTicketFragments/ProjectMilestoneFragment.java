@@ -110,11 +110,13 @@ public class ProjectMilestoneFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // A refresh always reloads active tickets and resets the status spinner to its
-                // first entry, "all active".
+                // first entry, "all active". With no milestone selected there is nothing to load.
                 swipeLayout.setRefreshing(true);
                 if (currentSelectedMileStone != null) {
                     getMileStoneInfo(currentSelectedMileStone, Constants.Active_Tickets);
                     ticket_status.setSelection(0);
+                } else {
+                    swipeLayout.setRefreshing(false);
                 }
             }
         });
@@ -123,9 +125,10 @@ public class ProjectMilestoneFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // This stops a pending milestone load once the fragment leaves the foreground.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // This stops a pending milestone load once the fragment's views are gone. A load that
+        // ends while the fragment is only paused still fills the list.
         if (mGetMileStone != null) {
             mGetMileStone.cancel(true);
         }
@@ -264,7 +267,7 @@ public class ProjectMilestoneFragment extends Fragment {
             final String theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" + mProject.getId() + "/milestones/" + mMileStone.getId() + "/" + ticket_type;
 
             request.setURI(new URI(theUrl));
-            // The handle is kept so that onPause can cancel a load still in flight.
+            // The handle is kept so that onDestroyView can cancel a load still in flight.
             mGetMileStone = (GetMileStone) new GetMileStone(MainApplication.getAppContext(), request, new GetMileStoneListener()).execute();
         } catch (URISyntaxException e) {
             e.printStackTrace();

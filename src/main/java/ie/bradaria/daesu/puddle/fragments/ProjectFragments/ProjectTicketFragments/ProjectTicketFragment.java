@@ -198,65 +198,65 @@ public class ProjectTicketFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
 
-			mStatusStr = new ArrayList<String>();
-			mStatusStr.add(Utils.getStringRes(getActivity() , R.string.all_active));
-			for (int i = 0; i < mProject.getStatuses().size(); i++) {
-				mStatusStr.add(UtilsData.capitalize(mProject.getStatuses().get(i)
-						.getName()));
-			}
-			try {
-				ArrayAdapter<String> statusArrayAdapter = new ArrayAdapter<String>(
-						getActivity(), android.R.layout.simple_spinner_item,
-						mStatusStr);
-				statusArrayAdapter
-						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				ticket_status.setAdapter(statusArrayAdapter);
+		mStatusStr = new ArrayList<String>();
+		mStatusStr.add(Utils.getStringRes(getActivity() , R.string.all_active));
+		for (int i = 0; i < mProject.getStatuses().size(); i++) {
+			mStatusStr.add(UtilsData.capitalize(mProject.getStatuses().get(i)
+					.getName()));
+		}
+		try {
+			ArrayAdapter<String> statusArrayAdapter = new ArrayAdapter<String>(
+					getActivity(), android.R.layout.simple_spinner_item,
+					mStatusStr);
+			statusArrayAdapter
+					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			ticket_status.setAdapter(statusArrayAdapter);
 
-				ticket_status
-						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-							@Override
-							public void onItemSelected(AdapterView<?> parent,
-									View view, int position, long id) {
-								currentStatus = mStatusStr.get(position);
-								mTickets = mTicketsResult;
+			ticket_status
+					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int position, long id) {
+							currentStatus = mStatusStr.get(position);
+							mTickets = mTicketsResult;
 
-								// With no cached tickets, show an empty list and fetch them.
-								// GetTicketListener applies both filters when the result arrives.
-								if (mTicketsResult == null) {
-									mTickets = null;
-									mAdapter = new TicketDetailsAdapter();
-									mListView.setAdapter(mAdapter);
-									getTicketInfo(0);
+							// With no cached tickets, show an empty list and fetch them.
+							// GetTicketListener applies both filters when the result arrives.
+							if (mTicketsResult == null) {
+								mTickets = null;
+								mAdapter = new TicketDetailsAdapter();
+								mListView.setAdapter(mAdapter);
+								getTicketInfo(0);
 
-								} else {
+							} else {
 
-									ArrayList<TicketAllDetails> temp = UtilsData
-											.FilterItems(mTickets,
-													mStatusStr.get(position));
-									temp = UtilsData.FilterItemsByAssignee(temp,
-											currentAssignee);
-									if (temp != null && temp.size() < 1) {
-										TicketAllDetails emptyTicket = new TicketAllDetails();
-										emptyTicket.setType(Constants.Empty);
-										emptyTicket.setSummary(Utils.getStringRes(getActivity(), R.string.no_tickets));
-										temp.add(emptyTicket);
-									}
-									mTickets = temp;
-									mAdapter = new TicketDetailsAdapter();
-									mListView.setAdapter(mAdapter);
+								ArrayList<TicketAllDetails> temp = UtilsData
+										.FilterItems(mTickets,
+												mStatusStr.get(position));
+								temp = UtilsData.FilterItemsByAssignee(temp,
+										currentAssignee);
+								if (temp != null && temp.size() < 1) {
+									TicketAllDetails emptyTicket = new TicketAllDetails();
+									emptyTicket.setType(Constants.Empty);
+									emptyTicket.setSummary(Utils.getStringRes(getActivity(), R.string.no_tickets));
+									temp.add(emptyTicket);
 								}
-
+								mTickets = temp;
+								mAdapter = new TicketDetailsAdapter();
+								mListView.setAdapter(mAdapter);
 							}
 
-							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
-							}
-						});
+						}
 
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+						@Override
+						public void onNothingSelected(AdapterView<?> arg0) {
+						}
+					});
+
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -411,11 +411,10 @@ public class ProjectTicketFragment extends Fragment {
 
 			} else {
 
-				ArrayList<TicketAllDetails> temp = mTicketsResult;
-				// Here currentAssignee 0 means no assignee filter is applied.
-				if (currentAssignee != 0)
-					temp = UtilsData.FilterItemsByAssignee(mTickets,
-							currentAssignee);
+				// As in the spinners, currentAssignee 0 (the "none" entry) keeps the unassigned
+				// tickets.
+				ArrayList<TicketAllDetails> temp = UtilsData.FilterItemsByAssignee(mTickets,
+						currentAssignee);
 				temp = UtilsData.FilterItems(temp, currentStatus);
 				if (temp != null && temp.size() < 1) {
 					TicketAllDetails emptyTicket = new TicketAllDetails();

@@ -82,6 +82,15 @@ public class ProjectTicketsMainFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A fetch still running would fill the old views and child fragments. onCreateView
+		// fetches again while the project holds no tickets.
+		if (mGetTicket != null)
+			mGetTicket.cancel(true);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (permission)
 		inflater.inflate(R.menu.project_ticket, menu);
