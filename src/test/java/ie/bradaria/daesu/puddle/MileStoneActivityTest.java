@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +46,41 @@ public class MileStoneActivityTest extends ProjectScreenTestBase {
         assertEquals(singletonList("No tickets"), rows(byComponent));
         select(byComponent, R.id.ticket_status, "Accepted");
 
+        // Pulled down, each tab lists the tickets as the server now holds them.
+        for (JsonElement t : apiData().getAsJsonArray("tickets")) {
+            if (t.getAsJsonObject().get("id").getAsLong() == 1002) {
+                t.getAsJsonObject().addProperty("status", "new");
+            }
+        }
+        String syncNew = SYNC.replace("Accepted", "New");
+        pullDown(byAssignee);
+        assertEquals(singletonList(syncNew), rows(byAssignee));
+        select(byComponent, R.id.ticket_status, "New");
+        pullDown(byComponent);
+        assertEquals(singletonList(syncNew), rows(byComponent));
+
         click(row(byComponent, "Sync stops after network change"));
         Activity ticket = host.follow();
         assertTrue(ticket instanceof TicketActivity);
         assertEquals(1002L, ticket.getIntent().getLongExtra("ticket_number", 0));
+    }
+
+    @Test
+    public void milestoneOpenedBeforeItsTicketsAndComponentsLoadShowsItsTabs() {
+        Activity project = drawer(openProject("Harbour App"), 1);
+        project(project).setComponents(null);
+        JsonArray milestones = apiData().getAsJsonArray("milestones");
+        JsonElement beta = milestones.remove(0);
+        click(row(page(project, 0), "Beta 2"));
+        Activity milestone = host.follow();
+
+        assertEquals(asList("By Assignee", "By Component"), tabs(milestone));
+        assertEquals(View.GONE, milestone.getFragmentManager().findFragmentById(R.id.content_frame).getView()
+                .findViewById(R.id.progressBar).getVisibility());
+        assertEquals(singletonList("No tickets"), rows(page(milestone, 1)));
+        milestones.add(beta);
+        View byAssignee = page(milestone, 0);
+        pullDown(byAssignee);
+        assertEquals(singletonList(CRASH), rows(byAssignee));
     }
 }

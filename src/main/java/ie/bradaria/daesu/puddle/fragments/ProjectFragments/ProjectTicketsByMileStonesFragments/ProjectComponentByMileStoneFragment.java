@@ -152,7 +152,7 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
             component_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // With no project components, selecting an entry does nothing.
-                    if(mProject.getComponents().size() != 0) {
+                    if(mProject.getComponents() != null && mProject.getComponents().size() != 0) {
                         if (position < mProject.getComponents().size()) {
                             currentSelectedComponent = mProject.getComponents().get(position);
                             currentComponentID = currentSelectedComponent.getId();
@@ -242,6 +242,9 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
     }
 
     public void getMileStoneInfo(String type) {
+        // Both spinners fetch when the milestone has no tickets; the earlier fetch is cancelled so
+        // that only the one that onPause can cancel is left.
+        if(mGetMileStone != null){ mGetMileStone.cancel(true); }
         try {
             HttpGet request = new HttpGet();
             // creds[0] is sent as the Basic credential value and creds[1] is the account
@@ -259,8 +262,8 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
     }
 
     /**
-     * Receives the milestone fetched by GetMileStone. It stores the tickets but does not touch the
-     * list adapter; the spinner handlers build that.
+     * Receives the milestone fetched by GetMileStone. It stores the tickets as the list both
+     * spinners filter from and shows them through the chosen status and component.
      */
     public class GetMileStoneListener implements MileStoneInterface<MileStone> {
         @Override
@@ -268,8 +271,19 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
             swipeLayout.setRefreshing(false);
             //The get milestone thread has finished returning tickets, store them on the milestone
             mMileStone.setTickets(result.getTickets());
-            mTickets = mMileStone.getTickets();
+            mTicketsResult = mMileStone.getTickets();
 
+            ArrayList<TicketAllDetails> filteredList = UtilsData.FilterItems(mTicketsResult, currentStatus);
+            filteredList = UtilsData.FilterItemsByComponent(filteredList, currentComponentID);
+            if (filteredList.size() < 1) {
+                TicketAllDetails emptyTicket = new TicketAllDetails();
+                emptyTicket.setType(Constants.Empty);
+                emptyTicket.setSummary(Utils.getStringRes(getActivity(), R.string.no_tickets));
+                filteredList.add(emptyTicket);
+            }
+            mTickets = filteredList;
+            mAdapter = new TicketDetailsAdapter(mActivity, mProject, mTickets, mActivity.getLayoutInflater());
+            mListView.setAdapter(mAdapter);
         }
     }
 

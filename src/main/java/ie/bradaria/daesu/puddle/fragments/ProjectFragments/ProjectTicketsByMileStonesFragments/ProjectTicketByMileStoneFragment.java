@@ -287,8 +287,8 @@ public class ProjectTicketByMileStoneFragment extends Fragment {
     }
 
     /**
-     * On completion it stops the refresh indicator and stores the fetched tickets on mMileStone
-     * and in mTickets.
+     * On completion it stops the refresh indicator, stores the fetched tickets on mMileStone and
+     * in mTicketsResult, and shows them through the chosen status and assignee.
      */
     public class GetMileStoneListener implements MileStoneInterface<MileStone> {
 
@@ -296,7 +296,20 @@ public class ProjectTicketByMileStoneFragment extends Fragment {
         public void onTaskComplete(MileStone result) {
             swipeLayout.setRefreshing(false);
             mMileStone.setTickets(result.getTickets());
-            mTickets = mMileStone.getTickets();
+            mTicketsResult = mMileStone.getTickets();
+
+            ArrayList<TicketAllDetails> filtered = UtilsData.FilterItems(mTicketsResult, currentStatus);
+            filtered = UtilsData.FilterItemsByAssignee(filtered, currentAssignee);
+            if (filtered.size() < 1) {
+                TicketAllDetails ticket = new TicketAllDetails();
+                ticket.setType(Constants.Empty);
+                ticket.setSummary(Utils.getStringRes(getActivity(), R.string.no_tickets));
+                filtered.add(ticket);
+            }
+            mTickets = filtered;
+            mAdapter = new TicketDetailsAdapter(mActivity,
+                    mProject, mTickets, mActivity.getLayoutInflater());
+            mListView.setAdapter(mAdapter);
         }
     }
 }

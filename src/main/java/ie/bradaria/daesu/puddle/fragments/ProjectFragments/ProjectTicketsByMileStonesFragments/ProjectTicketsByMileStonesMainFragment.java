@@ -58,15 +58,11 @@ public class ProjectTicketsByMileStonesMainFragment extends Fragment {
         pagerTabStrip = (PagerTabStrip) root.findViewById(R.id.pagerTabStrip);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
 
-        // The pager gets its adapter only when the milestone already carries tickets. Otherwise
-        // the tab strip is hidden and the progress bar stays visible, and this class never
-        // attaches an adapter later.
-        if(mMilestone.getTickets()!= null) {
-            viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
-            progressBar.setVisibility(View.GONE);
-        }else {
-            pagerTabStrip.setVisibility(View.INVISIBLE);
-        }
+        // The pager gets its adapter also when the milestone carries no tickets (their load
+        // failed): the pages then show an empty list, and the component page and a pull to
+        // refresh on either page fetch them.
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
+        progressBar.setVisibility(View.GONE);
 
         return root;
     }
