@@ -10,6 +10,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +54,19 @@ public class MileStoneActivityTest extends ProjectScreenTestBase {
         assertEquals(singletonList("No tickets"), rows(byComponent));
         select(byComponent, R.id.ticket_status, "Accepted");
 
+        // Pulled down, each tab lists the tickets as the server now holds them.
+        for (JsonElement t : apiData().getAsJsonArray("tickets")) {
+            if (t.getAsJsonObject().get("id").getAsLong() == 1002) {
+                t.getAsJsonObject().addProperty("status", "new");
+            }
+        }
+        String syncNew = SYNC.replace("Accepted", "New");
+        pullDown(byAssignee);
+        assertEquals(singletonList(syncNew), rows(byAssignee));
+        select(byComponent, R.id.ticket_status, "New");
+        pullDown(byComponent);
+        assertEquals(singletonList(syncNew), rows(byComponent));
+
         click(row(byComponent, "Sync stops after network change"));
         Activity ticket = host.follow();
         assertTrue(ticket instanceof TicketActivity);
@@ -61,10 +79,10 @@ public class MileStoneActivityTest extends ProjectScreenTestBase {
         click(row(page(project, 0), "Beta 2"));
         ActivityController<MileStoneActivity> screen;
         // Left (state saved, stopped) while its load runs; the load ends, then the user returns.
-        synchronized (apiLock()) {
-            screen = Robolectric.buildActivity(MileStoneActivity.class, host.follow().getIntent()).setup();
-            screen.pause().saveInstanceState(new Bundle()).stop();
-        }
+        CountDownLatch held = holdRequests();
+        screen = Robolectric.buildActivity(MileStoneActivity.class, host.follow().getIntent()).setup();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        held.countDown();
         Host.settle();
         screen.restart().start().resume();
         Host.settle();
@@ -75,5 +93,24 @@ public class MileStoneActivityTest extends ProjectScreenTestBase {
         Host.settle();
         assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.content_frame)).getChildCount());
         assertEquals(singletonList(CRASH), rows(page(screen.get(), 0)));
+    }
+
+    @Test
+    public void milestoneOpenedBeforeItsTicketsAndComponentsLoadShowsItsTabs() {
+        Activity project = drawer(openProject("Harbour App"), 1);
+        project(project).setComponents(null);
+        JsonArray milestones = apiData().getAsJsonArray("milestones");
+        JsonElement beta = milestones.remove(0);
+        click(row(page(project, 0), "Beta 2"));
+        Activity milestone = host.follow();
+
+        assertEquals(asList("By Assignee", "By Component"), tabs(milestone));
+        assertEquals(View.GONE, milestone.getFragmentManager().findFragmentById(R.id.content_frame).getView()
+                .findViewById(R.id.progressBar).getVisibility());
+        assertEquals(singletonList("No tickets"), rows(page(milestone, 1)));
+        milestones.add(beta);
+        View byAssignee = page(milestone, 0);
+        pullDown(byAssignee);
+        assertEquals(singletonList(CRASH), rows(byAssignee));
     }
 }

@@ -15,9 +15,19 @@ import android.widget.ProgressBar;
 
 import ie.bradaria.daesu.puddle.DataModels.Projects.MileStone;
 import ie.bradaria.daesu.puddle.DataModels.Projects.Project;
+import ie.bradaria.daesu.puddle.MainApplication;
 import ie.bradaria.daesu.puddle.R;
 import ie.bradaria.daesu.puddle.fragments.ProjectFragments.ProjectTicketFragments.ProjectComponentFragment;
+import ie.bradaria.daesu.puddle.interfaces.MileStoneInterface;
+import ie.bradaria.daesu.puddle.threads.GetMileStone;
+import ie.bradaria.daesu.puddle.utils.Constants;
 import ie.bradaria.daesu.puddle.utils.Utils;
+import ie.bradaria.daesu.puddle.utils.UtilsPrefs;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.apache.http.client.methods.HttpGet;
 
 /**
  * Pager parent for one milestone, with two tabs: tickets by assignee and tickets by component.
@@ -58,17 +68,48 @@ public class ProjectTicketsByMileStonesMainFragment extends Fragment {
         pagerTabStrip = (PagerTabStrip) root.findViewById(R.id.pagerTabStrip);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
 
-        // The pager gets its adapter only when the milestone already carries tickets. Otherwise
-        // the tab strip is hidden and the progress bar stays visible, and this class never
-        // attaches an adapter later.
+        // The pager gets its adapter at once when the milestone already carries tickets.
+        // Otherwise the tab strip is hidden and the progress bar stays visible until
+        // GetMileStoneListener has the tickets' load back and attaches it.
         if(mMilestone.getTickets()!= null) {
             viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
             progressBar.setVisibility(View.GONE);
         }else {
             pagerTabStrip.setVisibility(View.INVISIBLE);
+            getMileStoneInfo();
         }
 
         return root;
+    }
+
+    private void getMileStoneInfo() {
+        try {
+            HttpGet request = new HttpGet();
+            String[] creds = UtilsPrefs.getAuthDetails(MainApplication.getAppContext());
+            request.addHeader("Authorization", "Basic " + creds[0]);
+            request.addHeader("Accept", "application/json");
+            request.setURI(new URI("https://" + creds[1] + ".unfuddle.com/api/v1/projects/" + mProject.getId()
+                    + "/milestones/" + mMilestone.getId() + "/" + Constants.ALL_TICKETS));
+            new GetMileStone(MainApplication.getAppContext(), request, new GetMileStoneListener()).execute();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The load has ended: the pages are attached with what it brought, and fetch again on a pull
+     * to refresh if that was nothing.
+     */
+    public class GetMileStoneListener implements MileStoneInterface<MileStone> {
+        @Override
+        public void onTaskComplete(MileStone result) {
+            mMilestone.setTickets(result.getTickets());
+            if (getView() != null) {
+                viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
+                pagerTabStrip.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+            }
+        }
     }
 
     @Override
