@@ -113,4 +113,16 @@ public class MileStoneActivityTest extends ProjectScreenTestBase {
         pullDown(byAssignee);
         assertEquals(singletonList(CRASH), rows(byAssignee));
     }
+
+    @Test
+    public void milestoneOpenedBeforeThePeopleLoadStillFiltersByStatus() {
+        Activity project = drawer(openProject("Harbour App"), 1);
+        project(project).setPeople(null);
+        click(row(page(project, 0), "Beta 2"));
+        View byAssignee = page(host.follow(), 0);
+
+        // No assignee to choose: the status filter alone lists the unassigned tickets, none here.
+        select(byAssignee, R.id.ticket_status, "Accepted");
+        assertEquals(singletonList("No tickets"), rows(byAssignee));
+    }
 }

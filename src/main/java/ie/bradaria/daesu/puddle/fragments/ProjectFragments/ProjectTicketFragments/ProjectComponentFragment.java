@@ -71,11 +71,10 @@ public class ProjectComponentFragment extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 
-		// Cancels an unfinished fetch so its listener stops updating views after the fragment has
-		// paused.
+		// Cancels an unfinished fetch so its listener stops updating views after they are gone.
 		if (mGetTicket!=null){
 			mGetTicket.cancel(true);
 		}
@@ -256,7 +255,7 @@ public class ProjectComponentFragment extends Fragment {
 	private void getTicketInfo(int ticketNum) {
 		swipeLayout.setRefreshing(true);
 		// Both spinners fetch when no tickets are cached; the earlier fetch is cancelled so that
-		// only the one that onPause can cancel is left.
+		// only the one that onDestroyView can cancel is left.
 		if (mGetTicket!=null) {
 			mGetTicket.cancel(true);
 		}

@@ -69,8 +69,8 @@ public class ProjectTicketFragment extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// mGetTicket stays null until the first fetch starts, so there may be nothing to cancel.
 		if (mGetTicket != null)
 			mGetTicket.cancel(true);

@@ -84,10 +84,10 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Cancelling the running fetch here keeps its result from arriving while the fragment is
-        // paused.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cancelling the running fetch here keeps its result from arriving after the views are
+        // gone.
         if(mGetMileStone != null){ mGetMileStone.cancel(true); }
     }
 
@@ -243,7 +243,7 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
 
     public void getMileStoneInfo(String type) {
         // Both spinners fetch when the milestone has no tickets; the earlier fetch is cancelled so
-        // that only the one that onPause can cancel is left.
+        // that only the one that onDestroyView can cancel is left.
         if(mGetMileStone != null){ mGetMileStone.cancel(true); }
         try {
             HttpGet request = new HttpGet();
@@ -256,7 +256,7 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
             String theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" + mProject.getId() + "/milestones/" + mileStoneID + "/" + type;
             request.setURI(new URI(theUrl));
 
-            // The task is kept so onPause can cancel it.
+            // The task is kept so onDestroyView can cancel it.
             mGetMileStone = (GetMileStone) new GetMileStone(MainApplication.getAppContext(), request, new GetMileStoneListener()).execute();
         }catch(URISyntaxException e){ swipeLayout.setRefreshing(false); e.printStackTrace(); }
     }

@@ -113,8 +113,8 @@ public class ProjectTicketByMileStoneFragment extends Fragment {
     }
 
     /**
-     * If the project has no people list, this returns before either spinner gets an adapter, so
-     * the status spinner is not set up either.
+     * If the project has no people list, the assignee spinner gets no adapter; the status spinner
+     * is set up either way.
      */
     private void setUpSpinners() {
 
@@ -122,88 +122,88 @@ public class ProjectTicketByMileStoneFragment extends Fragment {
         int assigneeNum = -1;
 
         mAssigneeStr = new ArrayList<>();
-        if (mProject.getPeople() == null)
-            return;
-        for (int i = 0; i < mProject.getPeople().size(); i++) {
-            String s;
-            // An empty first name falls back to the username.
-            if (!mProject.getPeople().get(i).getFirst_name().equals("")) {
-                s = mProject.getPeople().get(i).getFirst_name()
-                        + " " + mProject.getPeople().get(i).getLast_name();
-            } else {
-                s = mProject.getPeople().get(i).getUsername();
+        if (mProject.getPeople() != null) {
+            for (int i = 0; i < mProject.getPeople().size(); i++) {
+                String s;
+                // An empty first name falls back to the username.
+                if (!mProject.getPeople().get(i).getFirst_name().equals("")) {
+                    s = mProject.getPeople().get(i).getFirst_name()
+                            + " " + mProject.getPeople().get(i).getLast_name();
+                } else {
+                    s = mProject.getPeople().get(i).getUsername();
+                }
+
+                if ((mProject.getCurrentUser() != null) && (mProject.getCurrentUser().getId() == mProject.getPeople().get(i).getId()))
+                    assigneeNum = i;
+                mAssigneeStr.add(s);
             }
 
-            if ((mProject.getCurrentUser() != null) && (mProject.getCurrentUser().getId() == mProject.getPeople().get(i).getId()))
-                assigneeNum = i;
-            mAssigneeStr.add(s);
-        }
+            // Fall back to the trailing "none" entry
+            if (assigneeNum == -1)
+                assigneeNum = mProject.getPeople().size();
 
-        // Fall back to the trailing "none" entry
-        if (assigneeNum == -1)
-            assigneeNum = mProject.getPeople().size();
+            // The "none" entry goes last, at index people.size(). That index is the fallback
+            // selection, and onItemSelected maps it to assignee 0.
+            mAssigneeStr.add(Utils.getStringRes(getActivity(), R.string.none));
+            try {
 
-        // The "none" entry goes last, at index people.size(). That index is the fallback
-        // selection, and onItemSelected maps it to assignee 0.
-        mAssigneeStr.add(Utils.getStringRes(getActivity(), R.string.none));
-        try {
+                ArrayAdapter<String> assigneeArrayAdapter = new ArrayAdapter<>(
+                        getActivity(), android.R.layout.simple_spinner_item, mAssigneeStr);
+                assigneeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                assignee_spinner.setAdapter(assigneeArrayAdapter);
+                // The current user is preselected, or "none" if they were not found.
+                assignee_spinner.setSelection(assigneeNum);
+                assignee_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        mTickets = mTicketsResult;
+                        // Positions past the people list mean "none" and filter by assignee id 0. For
+                        // example, with 3 people, position 3 gives 0.
+                        if (position < mProject.getPeople().size())
+                            currentAssignee = mProject.getPeople().get(position).getId();
+                        else
+                            currentAssignee = 0;
 
-            ArrayAdapter<String> assigneeArrayAdapter = new ArrayAdapter<>(
-                    getActivity(), android.R.layout.simple_spinner_item, mAssigneeStr);
-            assigneeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            assignee_spinner.setAdapter(assigneeArrayAdapter);
-            // The current user is preselected, or "none" if they were not found.
-            assignee_spinner.setSelection(assigneeNum);
-            assignee_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    mTickets = mTicketsResult;
-                    // Positions past the people list mean "none" and filter by assignee id 0. For
-                    // example, with 3 people, position 3 gives 0.
-                    if (position < mProject.getPeople().size())
-                        currentAssignee = mProject.getPeople().get(position).getId();
-                    else
-                        currentAssignee = 0;
+                        ArrayList<TicketAllDetails> ticketsFilteredByAssignee = UtilsData.FilterItemsByAssignee(mTickets,
+                                currentAssignee);
 
-                    ArrayList<TicketAllDetails> ticketsFilteredByAssignee = UtilsData.FilterItemsByAssignee(mTickets,
-                            currentAssignee);
-
-                    // Before the status spinner has reported a choice, the status filter defaults
-                    // to all active tickets.
-                    if (currentStatus.equals("")) {
-                        currentStatus = "All Active";
-                    }
-
-                    ticketsFilteredByAssignee =
-                            UtilsData.FilterItems(ticketsFilteredByAssignee,
-                                    currentStatus);
-
-                    // An empty result gets one placeholder row of type Constants.Empty that shows
-                    // the "no tickets" text, so the list isn't blank. A null result goes to the
-                    // adapter as null.
-                    if (ticketsFilteredByAssignee != null)
-                        if (ticketsFilteredByAssignee.size() < 1) {
-                            TicketAllDetails ticket = new TicketAllDetails();
-                            ticket.setType(Constants.Empty);
-                            ticket.setSummary(Utils.getStringRes(getActivity(), R.string.no_tickets));
-                            ticketsFilteredByAssignee.add(ticket);
+                        // Before the status spinner has reported a choice, the status filter defaults
+                        // to all active tickets.
+                        if (currentStatus.equals("")) {
+                            currentStatus = "All Active";
                         }
 
-                    mTickets = ticketsFilteredByAssignee;
+                        ticketsFilteredByAssignee =
+                                UtilsData.FilterItems(ticketsFilteredByAssignee,
+                                        currentStatus);
 
-                    mAdapter = new TicketDetailsAdapter(mActivity,
-                            mProject, mTickets, mActivity.getLayoutInflater());
-                    mListView.setAdapter(mAdapter);
+                        // An empty result gets one placeholder row of type Constants.Empty that shows
+                        // the "no tickets" text, so the list isn't blank. A null result goes to the
+                        // adapter as null.
+                        if (ticketsFilteredByAssignee != null)
+                            if (ticketsFilteredByAssignee.size() < 1) {
+                                TicketAllDetails ticket = new TicketAllDetails();
+                                ticket.setType(Constants.Empty);
+                                ticket.setSummary(Utils.getStringRes(getActivity(), R.string.no_tickets));
+                                ticketsFilteredByAssignee.add(ticket);
+                            }
 
-                }
+                        mTickets = ticketsFilteredByAssignee;
 
-                @Override
-                public void onNothingSelected(AdapterView<?> parent) {
+                        mAdapter = new TicketDetailsAdapter(mActivity,
+                                mProject, mTickets, mActivity.getLayoutInflater());
+                        mListView.setAdapter(mAdapter);
 
-                }
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         mStatusStr = new ArrayList<>();
