@@ -111,7 +111,7 @@ public class ProjectsListChildFragment extends Fragment implements View.OnClickL
 
         mInflater = inflater;
         fragmentPos = getArguments().getInt(POSITION_KEY);
-        mProjectsList = (ProjectsList) getArguments().getParcelable("projectList");
+        mProjectsList = getArguments().getParcelable("projectList");
 
         mProjects = mProjectsList.getProjects();
         // The list is sorted only here; refreshLists re-reads getProjects without sorting.

@@ -114,7 +114,7 @@ public class TicketDescriptionFragment extends Fragment implements
 		txt_component = (TextView) view.findViewById(R.id.txt_component);
 		txt_assigned = (TextView) view.findViewById(R.id.txt_assigned);
 		txt_author = (TextView) view.findViewById(R.id.txt_author);
-		viewH = (View) view.findViewById(R.id.viewH);
+		viewH = view.findViewById(R.id.viewH);
 
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 		// Stays visible until DisplayInfo() runs when the fetch completes.
@@ -261,7 +261,7 @@ public class TicketDescriptionFragment extends Fragment implements
 			
 			// The callback can arrive after the fragment has left its activity, so the comments
 			// page is only asked to update while one is attached.
-			if(((TicketActivity) getActivity())!=null){
+			if(getActivity()!=null){
 			// Try To update Ticket Comments Fragment Too
 			((TicketActivity) getActivity())
 					.updateTicketDetails("comment");

@@ -119,9 +119,7 @@ public class GetCurrentUserInvolvements extends AsyncTask<String, Void, String> 
 
             // attach each involvement to the project it belongs to
             for (int i = 0; i < mProjectsList.getProjects().size(); i++) {
-                // Every list element must be a Project or this cast throws, ending the matching;
-                // projects already handled keep their involvement.
-                Project mProject = (Project) mProjectsList.getProjects().get(i);
+                Project mProject = mProjectsList.getProjects().get(i);
                 for (ProjectInvolvements m : mArrInvolvements) {
                     // When several involvements share a project ID, the last one in the array
                     // wins.

@@ -250,7 +250,7 @@ public class ProjectMilestoneListChildFragment extends Fragment {
             });
 
             // The title can shrink to fit, but never below 15dp.
-            textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 15);
+            textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             textTitle.setBackgroundColor(getResources().getColor(R.color.lightgrey));
 
             String titleTextStr = mMileStone.getTitle();

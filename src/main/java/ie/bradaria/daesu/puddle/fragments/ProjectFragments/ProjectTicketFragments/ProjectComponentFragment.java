@@ -422,7 +422,7 @@ public class ProjectComponentFragment extends Fragment {
 				txt_priority.setText(priorityStr + " " + Utils.getPriorityString(mTicket.getPriority()));
 				txt_status.setText(statusStr + " " + UtilsData.capitalize(mTicket.getStatus()));
 
-				View viewH = (View) row.findViewById(R.id.viewH);
+				View viewH = row.findViewById(R.id.viewH);
 
 				// The status bar colour comes from the project's status list, which is why
 				// mProject is passed in.

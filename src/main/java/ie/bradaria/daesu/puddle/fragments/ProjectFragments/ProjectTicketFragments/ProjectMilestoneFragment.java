@@ -89,7 +89,7 @@ public class ProjectMilestoneFragment extends Fragment {
 
         // The arguments must hold a "project" parcelable. setUpSpinners below reads mProject, so
         // this line has to run first.
-        mProject = (Project) this.getArguments().getParcelable("project");
+        mProject = this.getArguments().getParcelable("project");
         mInflater = inflater;
         mListView = (ListView) view.findViewById(R.id.list);
         milestone_spinner = (Spinner) view.findViewById(R.id.milestone_spinner);

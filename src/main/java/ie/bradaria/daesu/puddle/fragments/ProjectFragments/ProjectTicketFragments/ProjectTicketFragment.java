@@ -354,7 +354,7 @@ public class ProjectTicketFragment extends Fragment {
 		swipeLayout.setRefreshing(true);
 		try {
 			HttpGet request = new HttpGet();
-			String[] authDetails = (String[]) UtilsPrefs
+			String[] authDetails = UtilsPrefs
 					.getAuthDetails(getActivity());
 			// authDetails[0] goes into the Basic header unchanged, so it must already be
 			// Base64-encoded. authDetails[1] becomes the host's subdomain.

@@ -101,7 +101,7 @@ public class ProjectTicketsMainFragment extends Fragment {
 	private void getTicketInfo(int i) {
 		try {
 			HttpGet request = new HttpGet();
-			String[] authDetails = (String[]) UtilsPrefs
+			String[] authDetails = UtilsPrefs
 					.getAuthDetails(getActivity());
 			request.addHeader("Authorization", "Basic " + authDetails[0]);
 			request.addHeader("Accept", "application/json");
@@ -142,7 +142,7 @@ public class ProjectTicketsMainFragment extends Fragment {
 		if (savedInstanceState != null) {
 			// onActivityCreated runs after onCreateView, so that view pass used the project from
 			// the arguments.
-			mProject = (Project) savedInstanceState.getParcelable("project");
+			mProject = savedInstanceState.getParcelable("project");
 		}
 	}
 
