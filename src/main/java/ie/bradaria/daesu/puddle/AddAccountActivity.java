@@ -139,13 +139,12 @@ public class AddAccountActivity extends Activity {
 
 		// obfuscated preferences stored in the "puddle" file
 		SharedPreferences prefs = new SharePrefsOscured(this,
-				getSharedPreferences("puddle", 0));
+				getSharedPreferences("puddle", Context.MODE_PRIVATE));
 		// save the domain
 		prefs.edit().putString("d", subdomain).commit();
 		// save the base64 encoded username:password
-		String authString = base64EncodedCredentials;
 		// Stored already encoded, so it can follow "Basic " in a header as it is.
-		prefs.edit().putString("up", authString).commit();
+		prefs.edit().putString("up", base64EncodedCredentials).commit();
 		// save username to show on menu drawer bar
 		prefs.edit().putString("u", username).commit();
 

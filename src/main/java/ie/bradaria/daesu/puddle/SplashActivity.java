@@ -1,6 +1,7 @@
 package ie.bradaria.daesu.puddle;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class SplashActivity extends Activity {
 
     private void getCredentialsAndAuth() {
         //if we have an instance stored then connect using that
-        SharedPreferences prefs = new SharePrefsOscured(this,getSharedPreferences("puddle", 0));
+        SharedPreferences prefs = new SharePrefsOscured(this,getSharedPreferences("puddle", Context.MODE_PRIVATE));
         //The get the site details
         domain = prefs.getString("d", null);
         base64EncodedCredentials = prefs.getString("up", null);

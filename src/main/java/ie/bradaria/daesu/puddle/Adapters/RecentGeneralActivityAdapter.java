@@ -104,7 +104,7 @@ public class RecentGeneralActivityAdapter extends BaseAdapter {
 		        txtUpdates.setGravity(Gravity.CENTER);
 		        txtUpdates.setLayoutParams(llp);
 		        
-		        linTitle.setVisibility(row.GONE);
+		        linTitle.setVisibility(View.GONE);
 		        layoutTexts.addView(txtUpdates);
 		        
 	        } else if (mUpdate.getType() == Constants.MileStone) { 

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,7 +168,7 @@ public class TicketDescriptionFragment extends Fragment implements
 		linTitleDesc.setVisibility(View.VISIBLE);
 		linTitleInfo.setVisibility(View.VISIBLE);
 
-		txtTitle.setMinTextSize(1, 15);
+		txtTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
 		if (mTicketAllDetails.getSummary() != null) {
 			// Ticket 42 with summary "Crash" shows "42 : Crash". Without a positive number only
@@ -181,7 +182,7 @@ public class TicketDescriptionFragment extends Fragment implements
 
 			}
 		}
-		txtTitle.setMinTextSize(1, 15);
+		txtTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
 		// The priority colour must be a string Color.parseColor accepts, such as "#RRGGBB", or
 		// this throws.

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -72,7 +73,7 @@ public class UnfuddleAuth extends AsyncTask<String, Void, Boolean> {
         try {
             HttpResponse checkStatusCode = client.execute(request);
 
-            ok = checkStatusCode.getStatusLine().getStatusCode() == 200;
+            ok = checkStatusCode.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 
             try {
                 HttpEntity resEntityGet = checkStatusCode.getEntity();

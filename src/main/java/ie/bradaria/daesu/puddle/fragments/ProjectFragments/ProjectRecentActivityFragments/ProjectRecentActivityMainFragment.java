@@ -138,8 +138,7 @@ public class ProjectRecentActivityMainFragment extends Fragment {
         public Fragment getItem(int position) {
             Bundle args = new Bundle();
             args.putParcelable("project", mProject);
-            // This key must match POSITION_KEY in ProjectRecentActivityChildFragment.
-            args.putInt("FragmentPositionKey", position);
+            args.putInt(ProjectRecentActivityChildFragment.POSITION_KEY, position);
             return ProjectRecentActivityChildFragment.newInstance(args);
         }
 

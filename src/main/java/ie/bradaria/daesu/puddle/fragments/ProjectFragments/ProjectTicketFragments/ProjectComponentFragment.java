@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -406,7 +407,7 @@ public class ProjectComponentFragment extends Fragment {
 					}
 				});
 
-				textTitle.setMinTextSize(1, 15);
+				textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				String b = Utils.getPriorityColour(mTicket.getPriority());
 				// Color.parseColor throws IllegalArgumentException unless the priority colour is a
 				// colour string it accepts, such as "#RRGGBB".

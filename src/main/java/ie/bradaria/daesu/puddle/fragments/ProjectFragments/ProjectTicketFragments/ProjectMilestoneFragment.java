@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -395,7 +396,7 @@ public class ProjectMilestoneFragment extends Fragment {
                     }
                 });
 
-                textTitle.setMinTextSize(1, 15);
+                textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 String b = Utils.getPriorityColour(mTicket.getPriority());
                 // The priority colour string must be in a form Color.parseColor accepts, such as
                 // "#RRGGBB"; any other form throws IllegalArgumentException.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -313,7 +314,7 @@ public class ProjectTicketFragment extends Fragment {
 					}
 				});
 
-				textTitle.setMinTextSize(1, 15);
+				textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 				String priorityColour = Utils.getPriorityColour(mTicket
 						.getPriority());
 
