@@ -139,7 +139,6 @@ public class MileStoneActivity extends Activity {
 		args.putParcelable("milestone", mMileStone);
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		new ProjectTicketsByMileStonesMainFragment();
 		// replace, not add: a fragment restored after recreation or put there by an earlier load
 		// gives way to this one.
 		fragmentTransaction.replace(R.id.content_frame, ProjectTicketsByMileStonesMainFragment.newInstance(args));

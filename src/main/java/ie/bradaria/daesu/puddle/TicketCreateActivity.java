@@ -331,8 +331,7 @@ public class TicketCreateActivity extends Activity {
 		// minus one.
 		for(int i=1; i<6;i++)
 		{
-			String priorityStr = Utils.getPriorityString(i);
-			mPriorityStr.add(priorityStr);
+			mPriorityStr.add(Utils.getPriorityString(i));
 		}
 
 

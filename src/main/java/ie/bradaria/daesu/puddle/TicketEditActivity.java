@@ -412,7 +412,6 @@ public class TicketEditActivity extends Activity{
 			putRequest.addHeader("Accept", "application/xml");
 			putRequest.addHeader("Content-type", "application/xml");
 			
-			StringEntity xmlEntity = null;
 			try {
 				// User-entered text is escaped so it cannot break the XML body
 				String xmlString = "<ticket><status>" + status.toLowerCase() 
@@ -422,8 +421,7 @@ public class TicketEditActivity extends Activity{
 						+ "</component_id><summary>" + TextUtils.htmlEncode(summary)
 						+ "</summary><description>" + TextUtils.htmlEncode(desc) 
 						+ "</description></ticket>";
-				xmlEntity = new StringEntity(xmlString, "UTF-8");
-				putRequest.setEntity(xmlEntity);
+				putRequest.setEntity(new StringEntity(xmlString, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

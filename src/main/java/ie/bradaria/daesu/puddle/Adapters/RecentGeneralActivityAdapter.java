@@ -197,9 +197,8 @@ public class RecentGeneralActivityAdapter extends BaseAdapter {
 	        	} catch (Exception e) {
 	        	}
 	        	
-	        	String str = status;
 		        // The status goes through Html.fromHtml, so any markup in it is interpreted.
-		        txtUpdates[i].setText(Html.fromHtml(str));
+		        txtUpdates[i].setText(Html.fromHtml(status));
 		        txtUpdates[i].setTypeface(null, Typeface.BOLD_ITALIC);
 		        txtUpdates[i].setLayoutParams(llp);
 		        layoutTexts.addView(txtUpdates[i]);

@@ -73,7 +73,6 @@ public class RecentRepoActivityAdapter extends BaseAdapter {
 	        //Inflate row
 	        LinearLayout row = (LinearLayout) mInflater.inflate(R.layout.project_activity_list_ticket, parent, false);
 
-	          LinearLayout layout = (LinearLayout) row.findViewById(R.id.linTitle);
 	          AutoFitTextView textTitle = (AutoFitTextView) row.findViewById(R.id.txtTitle);
 	          // Reverse a copy so the stored list keeps its order across repeated getView calls
 	          ArrayList<Update> mUpdatesList = new ArrayList<Update>(mUpdates.get(position));

@@ -238,8 +238,7 @@ public class ProjectsListChildFragment extends Fragment implements View.OnClickL
 
                     @Override
                     public void onClick(View v) {
-                        Project SelectedProject = mProject;
-                        startProjectActivity(SelectedProject);
+                        startProjectActivity(mProject);
                     }
                 });
 

@@ -251,8 +251,6 @@ public class TicketCommentsFragment extends Fragment implements
 				txtCreatedAt.setText(CreatedAtStr);
 			}
 
-			txtComment.setText(mComment.getBody());
-
 			return row;
 
 		}

@@ -137,13 +137,12 @@ public class PuddleService extends Service {
      * directory; returns null on any read failure.
      */
     private Project getSavedProject(String projectID) {
-        String filename = projectID;
         ObjectInputStream input = null;
         Project mProject = null;
         try {
             input = new ObjectInputStream(new FileInputStream(new File(
                     new File(getFilesDir(), "") + File.separator
-                            + filename)));
+                            + projectID)));
             mProject = (Project) input.readObject();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
@@ -223,8 +222,8 @@ public class PuddleService extends Service {
                 //prep for checking
                 Project p = new Project();
                 // array[count] is the ID that was being fetched, so count must not change before
-                // this line; the ID must parse as an integer or Integer.valueOf throws.
-                p.setId(Integer.valueOf(array[count]));
+                // this line; the ID must parse as an integer or Integer.parseInt throws.
+                p.setId(Integer.parseInt(array[count]));
                 result.setProjectID(p.getId());
                 p.setProjectActivityDetails(result);
                 mProjectArrListNew.add(p);

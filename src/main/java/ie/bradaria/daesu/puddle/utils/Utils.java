@@ -80,19 +80,19 @@ public class Utils {
 		// Checks are strictly greater than 1, so 1024 KB prints "1024.00KB" while 1536 KB prints
 		// "1.50MB".
 		if (TB> 1) {
-			retString.append(dec.format(TB).toString()).append("TB");
+			retString.append(dec.format(TB)).append("TB");
 			hrSize = retString.toString();
 
 		} else if (GB > 1) {
-			retString.append(dec.format(GB).toString()).append("GB");
+			retString.append(dec.format(GB)).append("GB");
 			hrSize = retString.toString();
 
 		} else if (MB > 1) {
-			retString.append(dec.format(MB).toString()).append("MB");
+			retString.append(dec.format(MB)).append("MB");
 			hrSize = retString.toString();
 
 		} else {
-			retString.append(dec.format(size).toString()).append("KB");
+			retString.append(dec.format(size)).append("KB");
 			hrSize = retString.toString();
 
 		}

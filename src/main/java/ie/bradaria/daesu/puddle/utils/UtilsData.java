@@ -329,8 +329,7 @@ public class UtilsData {
         for (i = 0; i < longs.length; i++) {
             setString.add(longs[i]);
         }
-        Long[] mLong = setString.toArray(new Long[setString.size()]);
-        return mLong;
+        return setString.toArray(new Long[setString.size()]);
 
     }
 
@@ -580,8 +579,7 @@ public class UtilsData {
      * character, or substring throws.
      */
     public static String capitalize(final String line) {
-        String ss = (line.substring(1) != null) ? Character.toUpperCase(line.charAt(0)) + line.substring(1) : "";
-        return ss;
+        return (line.substring(1) != null) ? Character.toUpperCase(line.charAt(0)) + line.substring(1) : "";
     }
 
     /**
@@ -643,8 +641,7 @@ public class UtilsData {
      */
     public static Set<String> GetStarredList(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("projectPrefs", Context.MODE_PRIVATE);
-        Set<String> starredProjectsSet = prefs.getStringSet("starred", new HashSet<String>());
-        return starredProjectsSet;
+        return prefs.getStringSet("starred", new HashSet<String>());
     }
 
     /**

@@ -52,9 +52,7 @@ public class UtilsNotifications {
                 "notification_management", Context.MODE_PRIVATE);
         // Returns 0 when no time is stored under key. hasIntervalPassed treats the stored value as
         // seconds since the epoch.
-        Long mTime = prefTime.getLong(key, 0);
-
-        return mTime;
+        return prefTime.getLong(key, 0);
     }
 
     public static void setTimeSinceNotification(Long t, String key) {

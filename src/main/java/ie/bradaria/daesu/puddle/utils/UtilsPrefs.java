@@ -19,8 +19,7 @@ public class UtilsPrefs {
     public static Long getAdTime(Context context) {
         SharedPreferences prefs = new SharePrefsOscured(context, context.getSharedPreferences("ad_time", Context.MODE_PRIVATE));
         // Returns 0 when no time is stored.
-        Long time = prefs.getLong("time", 0);
-        return time;
+        return prefs.getLong("time", 0);
     }
 
     public static String[] getAuthDetails(Context uContext) {

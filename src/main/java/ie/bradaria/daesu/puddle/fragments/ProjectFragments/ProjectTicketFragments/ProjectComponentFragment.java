@@ -122,8 +122,6 @@ public class ProjectComponentFragment extends Fragment {
 
 	private void setUpSpinners() {
 		mComponentsStr = new ArrayList<String>();
-
-		mComponentsStr = new ArrayList<String>();
 		if (mProject.getComponents()!=null) {
 			for(int i=0; i<mProject.getComponents().size(); i++){
 				mComponentsStr.add(mProject.getComponents().get(i).getName());

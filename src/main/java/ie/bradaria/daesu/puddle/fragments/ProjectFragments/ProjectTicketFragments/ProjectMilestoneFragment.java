@@ -145,8 +145,7 @@ public class ProjectMilestoneFragment extends Fragment {
             // With no milestones, the spinner shows one disabled placeholder label. The size check
             // in onItemSelected keeps that position from indexing mMiles.
             if (mMiles.size() < 1) {
-                String g = Utils.getStringRes(getActivity(), R.string.no_milestones);
-                mMilesStonesStr.add(g);
+                mMilesStonesStr.add(Utils.getStringRes(getActivity(), R.string.no_milestones));
                 milestone_spinner.setEnabled(false);
             } else {
                 milestone_spinner.setEnabled(true);
@@ -291,8 +290,6 @@ public class ProjectMilestoneFragment extends Fragment {
                 emptyTicket.setSummary(Utils.getStringRes(getActivity(), R.string.no_tickets));
                 mTickets.add(emptyTicket);
             } else {
-                mTickets = mMileStone.getTickets();
-
                 ArrayList<TicketAllDetails> filteredList = UtilsData.FilterItems(mTickets, mStatusStr.get(ticket_status.getSelectedItemPosition()));
                 if (filteredList != null) {
                     if (filteredList.size() < 1) {

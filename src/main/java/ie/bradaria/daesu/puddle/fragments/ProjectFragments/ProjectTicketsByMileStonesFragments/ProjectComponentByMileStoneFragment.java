@@ -133,7 +133,6 @@ public class ProjectComponentByMileStoneFragment extends Fragment {
 
         // load up the components spinner
         mComponentsStr = new ArrayList<String>();
-        mComponentsStr = new ArrayList<String>();
         if(mProject.getComponents() != null) {
             for (int i = 0; i < mProject.getComponents().size(); ++i) {
                 mComponentsStr.add((mProject.getComponents().get(i)).getName()); //add the item
