@@ -24,7 +24,7 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
 
     private final String TAG = getClass().getSimpleName();
     private Context uContext;
-    String mjson = "";
+    String mStatusLine = "";
     private TicketPostInterface<String> listener;
     HttpUriRequest request;
 
@@ -38,14 +38,14 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         Log.i(TAG, "Getting Ticket details ...");
         try {
-            mjson = GrabJSON(mjson, request);
+            mStatusLine = grabStatusLine(mStatusLine, request);
         } catch (Exception e) {
-            // null reaches the listener only for exceptions GrabJSON does not catch.
-            mjson = null;
+            // null reaches the listener only for exceptions grabStatusLine does not catch.
+            mStatusLine = null;
         }
 
 
-        return mjson;
+        return mStatusLine;
     }
 
 
@@ -55,20 +55,20 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String mjson) {
-        super.onPostExecute(mjson);
+    protected void onPostExecute(String mStatusLine) {
+        super.onPostExecute(mStatusLine);
         // Runs on the main thread; the listener must not be null.
-        listener.onTaskComplete(mjson);
+        listener.onTaskComplete(mStatusLine);
     }
 
-    private String GrabJSON(String mjson,HttpUriRequest request) {
+    private String grabStatusLine(String mStatusLine,HttpUriRequest request) {
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
 
 
             try {
-                HttpEntity resEntityGet = checkStatusCode.getEntity();
+                HttpEntity resEntityGet = httpResponse.getEntity();
                 if (resEntityGet != null) {
                     // The body is read only to consume it; its text is dropped.
                     EntityUtils.toString(resEntityGet);
@@ -77,9 +77,9 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
                 e.printStackTrace();
             }
 
-            // Status line text, e.g. "HTTP/1.1 201 Created"; on an I/O failure mjson keeps the
+            // Status line text, e.g. "HTTP/1.1 201 Created"; on an I/O failure mStatusLine keeps the
             // value passed in.
-            mjson = checkStatusCode.getStatusLine().toString();
+            mStatusLine = httpResponse.getStatusLine().toString();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -87,6 +87,6 @@ public class CreateTicket extends AsyncTask<String, Void, String> {
         } finally {
             client.getConnectionManager().shutdown();
         }
-        return mjson;
+        return mStatusLine;
     }
 }

@@ -72,10 +72,10 @@ public class GetCurrentUser extends AsyncTask<String, Void, PeopleDetails> {
         try {
             // The status code isn't checked; a body that isn't a JSON object fails parsing below
             // and leaves the result null.
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
 
             try {
-                HttpEntity resEntityGet = checkStatusCode.getEntity();
+                HttpEntity resEntityGet = httpResponse.getEntity();
                 if (resEntityGet != null) {
                     String response = EntityUtils.toString(resEntityGet);
                     JSONObject mJSONResponse = new JSONObject(response);

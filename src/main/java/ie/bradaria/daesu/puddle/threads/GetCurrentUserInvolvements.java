@@ -67,18 +67,18 @@ public class GetCurrentUserInvolvements extends AsyncTask<String, Void, String> 
     }
 
     @Override
-    protected void onPostExecute(String mCurrentUser) {
+    protected void onPostExecute(String result) {
         // No callback fires here; any involvements found are already set on the projects by now.
-        super.onPostExecute(mCurrentUser);
+        super.onPostExecute(result);
     }
 
     private String GrabJSON(HttpGet request) {
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
 
             try {
-                HttpEntity resEntityGet = checkStatusCode.getEntity();
+                HttpEntity resEntityGet = httpResponse.getEntity();
                 if (resEntityGet != null) {
                     String response = EntityUtils.toString(resEntityGet);
                     // The body must be a JSON array; anything else throws here and leaves every

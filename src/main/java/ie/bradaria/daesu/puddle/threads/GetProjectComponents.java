@@ -90,9 +90,9 @@ public class GetProjectComponents extends AsyncTask<String,Void,ArrayList<Compon
         HttpClient client = null;
         try{
             client = new DefaultHttpClient();
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
             try{
-                HttpEntity resEntityGet = checkStatusCode.getEntity();
+                HttpEntity resEntityGet = httpResponse.getEntity();
                 if (resEntityGet != null) {
                     String response = EntityUtils.toString(resEntityGet);
                     // The body must be a top-level JSON array. An object or malformed text throws,

@@ -88,9 +88,9 @@ public class GetProjectDetails extends AsyncTask<String,Void,ProjectActivityDeta
         HttpClient client = null;
         try{
             client = new DefaultHttpClient();
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
             try{
-                HttpEntity resEntityGet = checkStatusCode.getEntity();
+                HttpEntity resEntityGet = httpResponse.getEntity();
                 if (resEntityGet != null) {
                     String response = EntityUtils.toString(resEntityGet);
                     // Blank bodies, empty or a single space, are not parsed, so setEvents is never

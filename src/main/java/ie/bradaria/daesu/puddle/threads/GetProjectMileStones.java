@@ -85,12 +85,12 @@ public class GetProjectMileStones extends AsyncTask<String,Void,MileStonesList>{
         HttpClient client = null;
         try{
             client = new DefaultHttpClient();
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
             // The body is parsed only when the status line text contains "200"; any other response
             // returns the list as passed in, with no milestones set.
-            if (checkStatusCode.getStatusLine().toString().contains("200")) {
+            if (httpResponse.getStatusLine().toString().contains("200")) {
                 try{
-                    HttpEntity resEntityGet = checkStatusCode.getEntity();
+                    HttpEntity resEntityGet = httpResponse.getEntity();
                     if (resEntityGet != null) {
                         String response = EntityUtils.toString(resEntityGet);
                         // The body must be a top-level JSON array; anything else throws here, is

@@ -85,11 +85,11 @@ public class GetProjectPeople extends AsyncTask<String,Void,ArrayList<PeopleDeta
         HttpClient client = null;
         try{
             client = new DefaultHttpClient();
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
             // No status check here: any response with a body is parsed, so a body that is not a
             // JSON array throws, is printed, and leaves the list empty.
             try{
-                HttpEntity resEntityGet = checkStatusCode.getEntity();
+                HttpEntity resEntityGet = httpResponse.getEntity();
                 if (resEntityGet != null) {
                     String response = EntityUtils.toString(resEntityGet);
                     JSONArray  mJSONResponse = new JSONArray(response);

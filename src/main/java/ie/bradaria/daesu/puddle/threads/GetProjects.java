@@ -86,12 +86,12 @@ public class GetProjects extends AsyncTask<String,Void,ProjectsList>{
         HttpClient client = null;
         try{
             client = new DefaultHttpClient();
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
             // The body is parsed only when the status line text contains "200"; otherwise the
             // ProjectsList is returned without projects set.
-            if (checkStatusCode.getStatusLine().toString().contains("200")) {
+            if (httpResponse.getStatusLine().toString().contains("200")) {
                 try{
-                    HttpEntity resEntityGet = checkStatusCode.getEntity();
+                    HttpEntity resEntityGet = httpResponse.getEntity();
                     if (resEntityGet != null) {
                         String response = EntityUtils.toString(resEntityGet);
                         JSONArray  mJSONResponse = new JSONArray(response);
@@ -114,19 +114,18 @@ public class GetProjects extends AsyncTask<String,Void,ProjectsList>{
     private ProjectsList parseJSON(JSONArray mJSONArray, ProjectsList mProjects){
 
         try{
-            // This local list hides the field of the same name. It reaches the ProjectsList only
-            // after every element parses; one bad element drops them all, while an empty array
-            // sets an empty list.
-            ArrayList<Project> mProjectsList = new ArrayList<>();
+            // The list reaches the ProjectsList only after every element parses; one bad element
+            // drops them all, while an empty array sets an empty list.
+            ArrayList<Project> projects = new ArrayList<>();
             if (mJSONArray.length() > 0){
                 for (int i = 0 ; i < mJSONArray.length() ; i++){
                     JSONObject tmpJSONObj = mJSONArray.getJSONObject(i);
                     String jsonString = tmpJSONObj.toString();
                     Project mProjectModel = gson.fromJson(jsonString, Project.class);
-                    mProjectsList.add(mProjectModel);
+                    projects.add(mProjectModel);
                 }
             }
-            mProjects.setProjects(mProjectsList);
+            mProjects.setProjects(projects);
         }catch (Exception e){
             e.printStackTrace();
         }

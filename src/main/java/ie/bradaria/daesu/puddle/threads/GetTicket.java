@@ -85,12 +85,12 @@ public class GetTicket extends AsyncTask<String,Void,ArrayList<TicketAllDetails>
         HttpClient client = null;
         try{
             client = new DefaultHttpClient();
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
             // The body is parsed only when the status line text contains "200"; otherwise the list
             // comes back empty.
-            if (checkStatusCode.getStatusLine().toString().contains("200")) {
+            if (httpResponse.getStatusLine().toString().contains("200")) {
                 try{
-                    HttpEntity resEntityGet = checkStatusCode.getEntity();
+                    HttpEntity resEntityGet = httpResponse.getEntity();
                     if (resEntityGet != null) {
                         String response = EntityUtils.toString(resEntityGet);
                         JSONArray  mJSONResponse = new JSONArray(response);

@@ -79,13 +79,13 @@ public class GetTicketDetails extends AsyncTask<String, Void, TicketAllDetails> 
     private TicketAllDetails GrabJSON(TicketAllDetails mTicketAllDetails, HttpGet request) {
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
 
             // Substring match on the whole status line, e.g. "HTTP/1.1 200 OK"; any other status
             // skips parsing.
-            if (checkStatusCode.getStatusLine().toString().contains("200")) {
+            if (httpResponse.getStatusLine().toString().contains("200")) {
                 try {
-                    HttpEntity resEntityGet = checkStatusCode.getEntity();
+                    HttpEntity resEntityGet = httpResponse.getEntity();
                     if (resEntityGet != null) {
                         String response = EntityUtils.toString(resEntityGet);
                         // Gson maps the ticket's fields and its "comments" array.

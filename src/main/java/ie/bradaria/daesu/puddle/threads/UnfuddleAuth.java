@@ -71,12 +71,12 @@ public class UnfuddleAuth extends AsyncTask<String, Void, Boolean> {
         boolean ok = false;
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse checkStatusCode = client.execute(request);
+            HttpResponse httpResponse = client.execute(request);
 
-            ok = checkStatusCode.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+            ok = httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 
             try {
-                HttpEntity resEntityGet = checkStatusCode.getEntity();
+                HttpEntity resEntityGet = httpResponse.getEntity();
                 if (resEntityGet != null) {
                     // The body is read only to consume it.
                     EntityUtils.toString(resEntityGet);
