@@ -77,13 +77,13 @@ public class ProjectsListChildFragment extends Fragment implements View.OnClickL
             mProjects = mProjectsList.getProjects();
             String noProjects = "";
             if (fragmentPos == 0) {
-                mProjects = UtilsData.removeProjects(getActivity(), mProjects, "starred");
+                mProjects = UtilsData.filterProjects(getActivity(), mProjects, "starred");
                 noProjects = Utils.getStringRes(getActivity(), R.string.no_starred);
             } else if (fragmentPos == 1) {
-                mProjects = UtilsData.removeProjects(getActivity(), mProjects, "active");
+                mProjects = UtilsData.filterProjects(getActivity(), mProjects, "active");
                 noProjects = Utils.getStringRes(getActivity(), R.string.no_active);
             } else if (fragmentPos == 2) {
-                mProjects = UtilsData.removeProjects(getActivity(), mProjects, "archived");
+                mProjects = UtilsData.filterProjects(getActivity(), mProjects, "archived");
                 noProjects = Utils.getStringRes(getActivity(), R.string.no_archived);
             }
             // An empty tab gets one placeholder row with id 0 that holds the message, and getView
@@ -115,13 +115,13 @@ public class ProjectsListChildFragment extends Fragment implements View.OnClickL
 
         mProjects = mProjectsList.getProjects();
         // The list is sorted only here; refreshLists re-reads getProjects without sorting.
-        Collections.sort(mProjects, new UtilsData.DataComparison());
+        Collections.sort(mProjects, new UtilsData.DateComparison());
         if (fragmentPos == 0) {
-            mProjects = UtilsData.removeProjects(getActivity(), mProjects, "starred");
+            mProjects = UtilsData.filterProjects(getActivity(), mProjects, "starred");
         } else if (fragmentPos == 1) {
-            mProjects = UtilsData.removeProjects(getActivity(), mProjects, "active");
+            mProjects = UtilsData.filterProjects(getActivity(), mProjects, "active");
         } else if (fragmentPos == 2) {
-            mProjects = UtilsData.removeProjects(getActivity(), mProjects, "archived");
+            mProjects = UtilsData.filterProjects(getActivity(), mProjects, "archived");
         }
         mProjectListAdapter = new ProjectListAdapter();
 

@@ -324,12 +324,12 @@ public class UtilsData {
      * 3, null, null] gives [3, 1, null].
      */
     public static Long[] removeDupInArray(Long[] longs) {
-        Set<Long> setString = new LinkedHashSet<>();
+        Set<Long> ids = new LinkedHashSet<>();
         int i;
         for (i = 0; i < longs.length; i++) {
-            setString.add(longs[i]);
+            ids.add(longs[i]);
         }
-        return setString.toArray(new Long[setString.size()]);
+        return ids.toArray(new Long[ids.size()]);
 
     }
 
@@ -452,7 +452,7 @@ public class UtilsData {
      * milliseconds. A project without updated_at goes after those with one; the result is 0 when
      * either project is null or neither has updated_at.
      */
-    public static class DataComparison implements Comparator<Project> {
+    public static class DateComparison implements Comparator<Project> {
         @Override
         public int compare(Project lhs, Project rhs) {
             int i = 0;
@@ -586,7 +586,7 @@ public class UtilsData {
      * The mode s is "active", "archived" or "starred". Any other value returns an empty list.
      * Starred ids are matched as decimal strings.
      */
-    public static ArrayList<Project> removeProjects(Context c, ArrayList<Project> mProjects, String s) {
+    public static ArrayList<Project> filterProjects(Context c, ArrayList<Project> mProjects, String s) {
         ArrayList<Project> newList = new ArrayList<>();
         SharedPreferences prefs = c.getSharedPreferences("projectPrefs", Context.MODE_PRIVATE);
         Set<String> starredProjectsSet = prefs.getStringSet("starred", new HashSet<String>());
@@ -616,7 +616,7 @@ public class UtilsData {
      * "current" means neither completed nor archived. A milestone that is both completed and
      * archived shows under both "archived" and "completed".
      */
-    public static ArrayList<MileStone> removeMileStones(Context c, ArrayList<MileStone> mMiles, String s) {
+    public static ArrayList<MileStone> filterMileStones(Context c, ArrayList<MileStone> mMiles, String s) {
         ArrayList<MileStone> newList = new ArrayList<>();
         for (int i = 0; i < mMiles.size(); i++) {
             if (s.equals("current")) {

@@ -47,7 +47,7 @@ public class UtilsNotifications {
         );
     }
 
-    public static Long getTimeSinceNotification(String key) {
+    public static Long getLastNotificationTime(String key) {
         SharedPreferences prefTime = uContext.getApplicationContext().getSharedPreferences(
                 "notification_management", Context.MODE_PRIVATE);
         // Returns 0 when no time is stored under key. hasIntervalPassed treats the stored value as
@@ -55,7 +55,7 @@ public class UtilsNotifications {
         return prefTime.getLong(key, 0);
     }
 
-    public static void setTimeSinceNotification(Long t, String key) {
+    public static void setLastNotificationTime(Long t, String key) {
         // store the time that notification was sent
         SharedPreferences prefTime = uContext.getApplicationContext().getSharedPreferences(
                 "notification_management", Context.MODE_PRIVATE);
@@ -71,7 +71,7 @@ public class UtilsNotifications {
      */
     public static boolean hasIntervalPassed(long interval, String key) {
         boolean hasPassed = false;
-        long lastNotificationTime = getTimeSinceNotification(key);
+        long lastNotificationTime = getLastNotificationTime(key);
         Calendar date = Calendar.getInstance();
         long nowTime = date.getTimeInMillis() / 1000;
 

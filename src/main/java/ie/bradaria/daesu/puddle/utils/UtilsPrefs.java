@@ -50,11 +50,11 @@ public class UtilsPrefs {
 
 
     public static boolean isRecieveNotification(Context uContext, String _type) {
-        boolean signedIn;
+        boolean enabled;
         SharedPreferences prefs = uContext.getSharedPreferences("com.samsung.galaxylife", Context.MODE_PRIVATE);
         // Defaults to false, so each notification type is off until it is set.
-        signedIn = prefs.getBoolean(_type, false);
-        return signedIn;
+        enabled = prefs.getBoolean(_type, false);
+        return enabled;
     }
 
     public static void setRecieveNotification(Context uContext, boolean b, String _type) {

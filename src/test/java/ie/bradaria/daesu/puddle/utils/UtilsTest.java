@@ -104,7 +104,7 @@ public class UtilsTest {
         Project newer = gson.fromJson("{id: 3, updated_at: '2024-03-05T10:00:00Z'}", Project.class);
         ArrayList<Project> projects = new ArrayList<>(Arrays.asList(older, undated, newer));
         // As the project list sorts them.
-        Collections.sort(projects, new UtilsData.DataComparison());
+        Collections.sort(projects, new UtilsData.DateComparison());
         assertEquals(Arrays.asList(newer, older, undated), projects);
     }
 

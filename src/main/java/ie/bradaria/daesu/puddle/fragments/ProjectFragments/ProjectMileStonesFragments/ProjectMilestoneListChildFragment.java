@@ -82,15 +82,15 @@ public class ProjectMilestoneListChildFragment extends Fragment {
         mMiles = mProject.getMileStones();
 
         // Positions 0, 1 and 2 pass "current", "completed" and "archived" to
-        // UtilsData.removeMileStones. Any other position, or a null or empty list, keeps mMiles as
+        // UtilsData.filterMileStones. Any other position, or a null or empty list, keeps mMiles as
         // it came from the project.
         if (mMiles != null && mMiles.size() > 0) {
             if (fragmentPos == 0) {
-                mMiles = UtilsData.removeMileStones(getActivity(), mMiles, "current");
+                mMiles = UtilsData.filterMileStones(getActivity(), mMiles, "current");
             } else if (fragmentPos == 1) {
-                mMiles = UtilsData.removeMileStones(getActivity(), mMiles, "completed");
+                mMiles = UtilsData.filterMileStones(getActivity(), mMiles, "completed");
             } else if (fragmentPos == 2) {
-                mMiles = UtilsData.removeMileStones(getActivity(), mMiles, "archived");
+                mMiles = UtilsData.filterMileStones(getActivity(), mMiles, "archived");
             }
         }
     }
@@ -189,11 +189,11 @@ public class ProjectMilestoneListChildFragment extends Fragment {
             // This is the same position filter as in onCreate, and the two must stay in step.
             if (mMiles.size() > 0) {
                 if (fragmentPos == 0) {
-                    mMiles = UtilsData.removeMileStones(getActivity(), mMiles, "current");
+                    mMiles = UtilsData.filterMileStones(getActivity(), mMiles, "current");
                 } else if (fragmentPos == 1) {
-                    mMiles = UtilsData.removeMileStones(getActivity(), mMiles, "completed");
+                    mMiles = UtilsData.filterMileStones(getActivity(), mMiles, "completed");
                 } else if (fragmentPos == 2) {
-                    mMiles = UtilsData.removeMileStones(getActivity(), mMiles, "archived");
+                    mMiles = UtilsData.filterMileStones(getActivity(), mMiles, "archived");
                 }
             }
 
