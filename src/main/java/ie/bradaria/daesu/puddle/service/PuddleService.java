@@ -44,13 +44,13 @@ public class PuddleService extends Service {
     private static final String TAG = "Puddle Service";
     private Calendar activityDate;
     Set<String> starredProjectsSet;
-    String[] array;
+    String[] starredProjectIds;
     private ArrayList<Project> mProjectArrListSaved;
     private ArrayList<Project> mProjectArrListNew;
     public GetProjectDetails mGetProjectDetails;
-    private Timer time;
+    private Timer timer;
     /**
-     * Index into array of the project to fetch; it moves on only when a fetch completes.
+     * Index into starredProjectIds of the project to fetch; it moves on only when a fetch completes.
      */
     int count = 0;
 
@@ -66,24 +66,24 @@ public class PuddleService extends Service {
         starredProjectsSet = UtilsData.GetStarredList(this);
         // Snapshot of the starred IDs; starring changes are seen only when the service is created
         // again.
-        array = starredProjectsSet.toArray(new String[starredProjectsSet.size()]);
+        starredProjectIds = starredProjectsSet.toArray(new String[starredProjectsSet.size()]);
         mProjectArrListNew = new ArrayList<>();
         //get saved array
-        mProjectArrListSaved = getSavedProjectActivity(array);
+        mProjectArrListSaved = getSavedProjectActivity(starredProjectIds);
         for (int i = 0; i < mProjectArrListSaved.size(); i++) {
             if (mProjectArrListSaved.get(i)!=null){
             }
         }
 
         // With no starred projects no timer is scheduled, so nothing is fetched.
-        if (array.length > 0) {
+        if (starredProjectIds.length > 0) {
             // Timer callbacks run on a background thread; posting through this Handler moves each
             // fetch onto the main thread, where AsyncTask.execute must be called.
             final Handler handler = new Handler();
-            time = new Timer();
-            // First tick after 5 s, then every 5 s; once count reaches array.length further ticks
-            // do nothing.
-            time.schedule(new TimerTask() {
+            timer = new Timer();
+            // First tick after 5 s, then every 5 s; once count reaches starredProjectIds.length
+            // further ticks do nothing.
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handler.post(new Runnable() {
@@ -91,9 +91,9 @@ public class PuddleService extends Service {
                         public void run() {
                             // A tick that arrives while a fetch is still pending requests nothing,
                             // as count moves only on completion.
-                            if (count < array.length && (mGetProjectDetails == null
+                            if (count < starredProjectIds.length && (mGetProjectDetails == null
                                     || mGetProjectDetails.getStatus() == AsyncTask.Status.FINISHED)) {
-                                getProjectDetailsInfo(array[count]);
+                                getProjectDetailsInfo(starredProjectIds[count]);
                             }
 
                         }
@@ -113,20 +113,20 @@ public class PuddleService extends Service {
 
     @Override
     public void onDestroy() {
-        if (time != null) {
-            time.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
         Toast.makeText(this, "MyService Stopped", Toast.LENGTH_LONG).show();
     }
 
     /**
-     * One entry per starred ID, in array order; an entry is null where no saved file could be
-     * read.
+     * One entry per starred ID, in starredProjectIds order; an entry is null where no saved file
+     * could be read.
      */
     private ArrayList<Project> getSavedProjectActivity(String[] projects) {
         ArrayList<Project> newArr = new ArrayList<Project>();
         for (int i = 0; i < projects.length; i++) {
-            Project p = getSavedProject(array[i]);
+            Project p = getSavedProject(starredProjectIds[i]);
             newArr.add(p);
         }
         return newArr;
@@ -221,19 +221,19 @@ public class PuddleService extends Service {
             if (result.getEvents() != null && result.getEvents().size() >0) {
                 //prep for checking
                 Project p = new Project();
-                // array[count] is the ID that was being fetched, so count must not change before
-                // this line; the ID must parse as an integer or Integer.parseInt throws.
-                p.setId(Integer.parseInt(array[count]));
+                // starredProjectIds[count] is the ID that was being fetched, so count must not change
+                // before this line; the ID must parse as an integer or Integer.parseInt throws.
+                p.setId(Integer.parseInt(starredProjectIds[count]));
                 result.setProjectID(p.getId());
                 p.setProjectActivityDetails(result);
                 mProjectArrListNew.add(p);
 
             }
             count++;
-            if (array.length > count) {
-                getProjectDetailsInfo(array[count]);
+            if (starredProjectIds.length > count) {
+                getProjectDetailsInfo(starredProjectIds[count]);
             }
-            if (count == array.length) {
+            if (count == starredProjectIds.length) {
                 CheckData(mProjectArrListNew);
                 // Written back with the new activity and the saved title, so the next run compares
                 // against them. A project with no saved file has no title yet and is left to the

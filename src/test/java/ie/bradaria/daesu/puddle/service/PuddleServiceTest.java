@@ -174,10 +174,10 @@ public class PuddleServiceTest extends AppTestBase {
     /** Settles the looper while the service's timer ticks, until it has fetched every starred project (30 s at most). */
     private static void runRound(PuddleService service) {
         long end = System.currentTimeMillis() + 30000;
-        while (service.count < service.array.length && System.currentTimeMillis() < end) {
+        while (service.count < service.starredProjectIds.length && System.currentTimeMillis() < end) {
             Host.settle();
         }
-        assertEquals(service.array.length, service.count);
+        assertEquals(service.starredProjectIds.length, service.count);
     }
 
     /** Stars the project and writes its file holding the given title and activity. */
