@@ -164,7 +164,7 @@ public class AddAccountActivity extends Activity {
 	/**
 	 * Clears all three inputs, including the subdomain, after a failed login.
 	 */
-	public void Init() {
+	public void clearInputs() {
 		editTextSubdomain.setText("");
 		editTextUsername.setText("");
 		editTextPassword.setText("");
@@ -203,7 +203,7 @@ public class AddAccountActivity extends Activity {
 			if (result) {
 				saveCredentials();
 			} else {
-				Init();
+				clearInputs();
 				makeToast(getApplicationContext(), Utils.getStringRes(getApplicationContext(), R.string.error_creds));
 				editTextSubdomain.setEnabled(true);
 				editTextUsername.setEnabled(true);

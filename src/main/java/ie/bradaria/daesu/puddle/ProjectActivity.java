@@ -153,7 +153,7 @@ public class ProjectActivity extends Activity {
         // set a custom shadow that overlays the main content when the drawer opens
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        // Copied into an ArrayList because AdapterClass takes a list. The order of the string
+        // Copied into an ArrayList because DrawerAdapter takes a list. The order of the string
         // array defines the positions that selectItem and getView switch on.
         navItems = new ArrayList<String>();
         for (int i = 0; i < mNavTitles.length; i++) {
@@ -161,8 +161,7 @@ public class ProjectActivity extends Activity {
         }
 
         //Load navigation items list.
-        AdapterClass adClass = new AdapterClass(getApplicationContext(), navItems);
-        mDrawerList.setAdapter(adClass);
+        mDrawerList.setAdapter(new DrawerAdapter(getApplicationContext(), navItems));
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -380,19 +379,19 @@ public class ProjectActivity extends Activity {
      * Drawer rows for the navigation titles. Each call inflates a new row. Positions 0 to 2 get
      * their own icon; any other position keeps the layout's default.
      */
-    public class AdapterClass extends ArrayAdapter<String> {
-        private ArrayList<String> TextValue = new ArrayList<String>();
+    public class DrawerAdapter extends ArrayAdapter<String> {
+        private ArrayList<String> navItems = new ArrayList<String>();
         Context context;
 
-        public AdapterClass(Context context, ArrayList<String> TextValue) {
-            super(context, R.layout.drawer_list_item, TextValue);
+        public DrawerAdapter(Context context, ArrayList<String> navItems) {
+            super(context, R.layout.drawer_list_item, navItems);
             this.context = context;
-            this.TextValue = TextValue;
+            this.navItems = navItems;
 
         }
 
         @Override
-        public View getView(int position, View coverView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -414,7 +413,7 @@ public class ProjectActivity extends Activity {
             }
 
             TextView text1 = (TextView) rowView.findViewById(R.id.text1);
-            text1.setText(TextValue.get(position));
+            text1.setText(navItems.get(position));
 
 
             return rowView;
@@ -506,13 +505,13 @@ public class ProjectActivity extends Activity {
 
         // The timestamp is in whole seconds. For example, 1700000000123 ms becomes 1700000000,
         // which is the unit compared against the last saved ad time.
-        int intervalBeforeAskTrack = 4;
+        int adIntervalSeconds = 4;
         long timestamp = System.currentTimeMillis() / 1000;
 
         // The saved time is updated only when an ad is shown, so the interval always counts from
         // the last show; until the interstitial has loaded, none is shown. A new interstitial is
         // then requested for the next time.
-        if (UtilsTime.hasIntervalPassed(this, timestamp, intervalBeforeAskTrack) && mInterstitialAd.isLoaded()) {
+        if (UtilsTime.hasIntervalPassed(this, timestamp, adIntervalSeconds) && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
             UtilsPrefs.saveAdTime(this, timestamp);
             requestNewInterstitial();

@@ -79,7 +79,7 @@ public class TicketCreateActivity extends Activity {
 	ArrayList<String> mComponentsStr;
 	ArrayList<String> mAssigneeStr;
 	ArrayList<String> mPriorityStr;
-	ArrayList<String> mMilesStonesStr;
+	ArrayList<String> mMileStonesStr;
 	
 	MainApplication app;
 	LinearLayout layAd;
@@ -126,11 +126,11 @@ public class TicketCreateActivity extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		//build array lists of project milestones descriptions for spinner
-		mMilesStonesStr = new ArrayList<String>();
+		mMileStonesStr = new ArrayList<String>();
 		if(mProject.getMileStones()!=null)
 			for(int i=0;i<mProject.getMileStones().size();i++)
 			{
-				mMilesStonesStr.add(mProject.getMileStones().get(i).getTitle());
+				mMileStonesStr.add(mProject.getMileStones().get(i).getTitle());
 
 			}
 
@@ -191,7 +191,7 @@ public class TicketCreateActivity extends Activity {
 				if(currentSelectedComponent!=null)
 					componentID = currentSelectedComponent.getId();	
 
-				updateTicket(editedPriority, editedAssignee, editedDesc, editedSummary, mileStoneID, componentID);
+				createTicket(editedPriority, editedAssignee, editedDesc, editedSummary, mileStoneID, componentID);
 				// Inputs stay locked until UpdateTicketListener runs, and it re-enables them on
 				// both success and failure.
 				progressBar.setVisibility(View.VISIBLE);
@@ -241,12 +241,12 @@ public class TicketCreateActivity extends Activity {
 		linTitleDesc.setVisibility(View.VISIBLE);
 		linSpinners.setVisibility(View.VISIBLE);
 
-		if(mMilesStonesStr!=null)
+		if(mMileStonesStr!=null)
 		{
 		
 			// Creating adapter for spinner
 			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this,
-					android.R.layout.simple_spinner_item, mMilesStonesStr);
+					android.R.layout.simple_spinner_item, mMileStonesStr);
 
 			// Drop down layout style - list view with radio button
 			spinnerArrayAdapter
@@ -472,7 +472,7 @@ public class TicketCreateActivity extends Activity {
 	 * outcome reported to UpdateTicketListener. A URISyntaxException is only logged, and then no
 	 * request is started.
 	 */
-	private void updateTicket( int priority, int assignee_id, String description, String summary, long milestone_id, long component_id)
+	private void createTicket( int priority, int assignee_id, String description, String summary, long milestone_id, long component_id)
 	{
 		try {
 			HttpPost request = new HttpPost();
@@ -481,7 +481,7 @@ public class TicketCreateActivity extends Activity {
 			String[] creds = UtilsPrefs.getAuthDetails(this);
 
 
-			// creds[0] is placed after "Basic " unchanged, and creds[1] is used in the URL at 459,
+			// creds[0] is placed after "Basic " unchanged, and creds[1] is used in the URL,
 			// so getAuthDetails must return at least two entries.
 			request.addHeader("Authorization",
 					"Basic " + creds[0]);

@@ -58,7 +58,7 @@ public class ProjectMilestoneFragment extends Fragment {
     private MileStone mMileStone;
     ArrayList<MileStone> mMiles;
     ArrayList<String> mStatusStr;
-    ArrayList<String> mMilesStonesStr;
+    ArrayList<String> mMileStonesStr;
 
     boolean refreshData;
 
@@ -136,7 +136,7 @@ public class ProjectMilestoneFragment extends Fragment {
     }
 
     private void setUpSpinners() {
-        mMilesStonesStr = new ArrayList<>();
+        mMileStonesStr = new ArrayList<>();
         mMiles = mProject.getMileStones();
 
         // When the project has no milestone list, neither spinner gets an adapter or a listener.
@@ -145,12 +145,12 @@ public class ProjectMilestoneFragment extends Fragment {
             // With no milestones, the spinner shows one disabled placeholder label. The size check
             // in onItemSelected keeps that position from indexing mMiles.
             if (mMiles.size() < 1) {
-                mMilesStonesStr.add(Utils.getStringRes(getActivity(), R.string.no_milestones));
+                mMileStonesStr.add(Utils.getStringRes(getActivity(), R.string.no_milestones));
                 milestone_spinner.setEnabled(false);
             } else {
                 milestone_spinner.setEnabled(true);
                 for (int i = 0; i < mMiles.size(); i++) {
-                    mMilesStonesStr.add(mMiles.get(i).getTitle());
+                    mMileStonesStr.add(mMiles.get(i).getTitle());
                 }
             }
             // Position 0 is "all active", and positions 1 and up follow the project statuses in
@@ -162,8 +162,8 @@ public class ProjectMilestoneFragment extends Fragment {
             }
 
             try {
-                if (mMilesStonesStr != null) {
-                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, mMilesStonesStr);
+                if (mMileStonesStr != null) {
+                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, mMileStonesStr);
                     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     milestone_spinner.setAdapter(spinnerArrayAdapter);
                     milestone_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
