@@ -146,10 +146,10 @@ public class MileStoneActivity extends Activity {
 		fragmentTransaction.commitAllowingStateLoss();
 	}
 	
-	public void showTicketActivity(long ticket_number) {
+	public void showTicketActivity(long ticketId) {
 		Intent i = new Intent(this, TicketActivity.class);
 		Bundle b = new Bundle();
-		b.putLong("ticket_number", ticket_number);
+		b.putLong("ticket_number", ticketId);
 		b.putParcelable("project", mProject);
 		i.putExtras(b);
 		startActivity(i);

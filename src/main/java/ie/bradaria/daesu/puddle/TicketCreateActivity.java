@@ -65,7 +65,7 @@ public class TicketCreateActivity extends Activity {
 	MileStone currentSelectedMileStone;
 	
 	private long mileStoneID;
-	long mTicketNumber;
+	long mTicketId;
 	int mProjectID;
 	LayoutInflater mInflater;
 
@@ -552,7 +552,7 @@ public class TicketCreateActivity extends Activity {
 			}
 			
 			
-			String theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" + mProjectID +  "/tickets/" + mTicketNumber;
+			String theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" + mProjectID +  "/tickets/" + mTicketId;
             request.setURI(new URI(theUrl));
 
 			new UpdateTicket(MainApplication.getAppContext(), request, new UpdateTicketListener()).execute();

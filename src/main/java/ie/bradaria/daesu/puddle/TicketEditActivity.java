@@ -51,7 +51,7 @@ public class TicketEditActivity extends Activity{
 	Project mProject;
 	TicketAllDetails mTicketAllDetails;
 	int mProjectID;
-	long mTicketNumber;
+	long mTicketId;
 	
 	String editedSummary, editedDesc, editedStatus;
 	int editedPriority, editedAssignee;
@@ -91,7 +91,7 @@ public class TicketEditActivity extends Activity{
 		mProjectID = mProject.getId();
 		mTicketAllDetails = extra.getParcelable("ticket");
 		if (mTicketAllDetails != null)
-			mTicketNumber = mTicketAllDetails.getId();
+			mTicketId = mTicketAllDetails.getId();
 
 		actionBar.setTitle(Utils.getStringRes(this, R.string.edit_ticket));
 		
@@ -426,9 +426,9 @@ public class TicketEditActivity extends Activity{
 				e.printStackTrace();
 			}
 
-			// The subdomain comes from authDetails[1]. mTicketNumber stays 0 when no ticket was
+			// The subdomain comes from authDetails[1]. mTicketId stays 0 when no ticket was
 			// passed in the intent.
-			String theUrl = "https://" + authDetails[1] + ".unfuddle.com/api/v1/projects/" + mProjectID + "/tickets/" + mTicketNumber; 
+			String theUrl = "https://" + authDetails[1] + ".unfuddle.com/api/v1/projects/" + mProjectID + "/tickets/" + mTicketId; 
 			putRequest.setURI(new URI(theUrl) );
 			
 			

@@ -234,10 +234,10 @@ public class RecentGeneralActivityAdapter extends BaseAdapter {
 	 * TicketActivity receives the ticket under "ticket_number" and the project as a Parcelable
 	 * under "project". Both keys must match what it reads.
 	 */
-	public void ShowTicketActivity(Project mProject, long ticketNum) {
+	public void ShowTicketActivity(Project mProject, long ticketId) {
 		Intent i = new Intent(mActivity, TicketActivity.class);
 		Bundle b = new Bundle();
-		b.putLong("ticket_number", ticketNum);
+		b.putLong("ticket_number", ticketId);
 		b.putParcelable("project", mProject);
 		i.putExtras(b);
 		mActivity.startActivity(i);

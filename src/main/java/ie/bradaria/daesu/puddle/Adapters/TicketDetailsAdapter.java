@@ -139,11 +139,11 @@ public class TicketDetailsAdapter extends BaseAdapter {
 	 * Uses the same extras keys as the other adapters, "ticket_number" and "project", which
 	 * TicketActivity reads.
 	 */
-	private void showTicketActivity(long ticketNum) {
+	private void showTicketActivity(long ticketId) {
 
 		Intent i = new Intent(mActivity, TicketActivity.class);
 		Bundle b = new Bundle();
-		b.putLong("ticket_number", ticketNum);
+		b.putLong("ticket_number", ticketId);
 		b.putParcelable("project", mProject);
 		i.putExtras(b);
 		mActivity.startActivity(i);

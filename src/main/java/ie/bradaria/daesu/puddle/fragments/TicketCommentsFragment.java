@@ -59,7 +59,7 @@ public class TicketCommentsFragment extends Fragment implements
 	String base64EncodeCreds;
 
 	String domain;
-	long mTicketNumber;
+	long mTicketId;
 	int mProjectID;
 	TicketAllDetails mTicketAllDetails;
 	Project mProject;
@@ -87,11 +87,11 @@ public class TicketCommentsFragment extends Fragment implements
 	}
 
 	public static TicketCommentsFragment newInstance(Project project,
-			long ticketNumber) {
+			long ticketId) {
 		TicketCommentsFragment fragment = new TicketCommentsFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("project", project);
-		args.putLong("ticket_number", ticketNumber);
+		args.putLong("ticket_number", ticketId);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -117,7 +117,7 @@ public class TicketCommentsFragment extends Fragment implements
 		Bundle b = getArguments();
 		mProject = b.getParcelable("project");
 		mProjectID = mProject.getId();
-		mTicketNumber = b.getLong("ticket_number");
+		mTicketId = b.getLong("ticket_number");
 
 		mListView = (ListView) view.findViewById(R.id.list);
 
@@ -306,7 +306,7 @@ public class TicketCommentsFragment extends Fragment implements
 
 			String theUrl = "https://" + creds[1]
 					+ ".unfuddle.com/api/v1/projects/" + mProjectID
-					+ "/tickets/" + mTicketNumber + "/comments.json";
+					+ "/tickets/" + mTicketId + "/comments.json";
 			// On a malformed URL nothing is sent and the listener is never called.
 			request.setURI(new URI(theUrl));
 

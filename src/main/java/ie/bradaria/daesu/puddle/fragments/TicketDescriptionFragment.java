@@ -57,7 +57,7 @@ public class TicketDescriptionFragment extends Fragment implements
 	LinearLayout linEdit, linTitle, linTitleDesc, linTitleInfo;
 	View viewH;
 
-	long mTicketNumber;
+	long mTicketId;
 	int mProjectID;
 	ProgressBar progressBar;
 
@@ -67,11 +67,11 @@ public class TicketDescriptionFragment extends Fragment implements
 	private OnFragmentInteractionListener mListener;
 
 	public static TicketDescriptionFragment newInstance(Project project,
-			long ticketNumber) {
+			long ticketId) {
 		TicketDescriptionFragment fragment = new TicketDescriptionFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("project", project);
-		args.putLong("ticket_number", ticketNumber);
+		args.putLong("ticket_number", ticketId);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -102,7 +102,7 @@ public class TicketDescriptionFragment extends Fragment implements
 		Bundle b = getArguments();
 		mProject = b.getParcelable("project");
 		mProjectID = mProject.getId();
-		mTicketNumber = b.getLong("ticket_number");
+		mTicketId = b.getLong("ticket_number");
 
 		txtTitle = (AutoFitTextView) view.findViewById(R.id.txtTitle);
 		linTitle = (LinearLayout) view.findViewById(R.id.linTitle);
@@ -227,7 +227,7 @@ public class TicketDescriptionFragment extends Fragment implements
 
 			String theUrl = "https://" + creds[1]
 					+ ".unfuddle.com/api/v1/projects/" + mProjectID
-					+ "/tickets/" + mTicketNumber
+					+ "/tickets/" + mTicketId
 					+ ".json?comments=true&formatted=true";
 			request.setURI(new URI(theUrl));
 

@@ -433,13 +433,13 @@ public class ProjectComponentFragment extends Fragment {
 	}
 
 	// Show ticket info activity
-	private void showTicketActivity(long ticketNum){
+	private void showTicketActivity(long ticketId){
 		Intent i = new Intent(getActivity(), TicketActivity.class);
 
 		Bundle b =new Bundle();
 		// The project parcel goes along with the ticket ID, so the next activity can use the
 		// project's data.
-		b.putLong("ticket_number", ticketNum);
+		b.putLong("ticket_number", ticketId);
 		b.putParcelable("project", mProject);
 		i.putExtras(b);
 

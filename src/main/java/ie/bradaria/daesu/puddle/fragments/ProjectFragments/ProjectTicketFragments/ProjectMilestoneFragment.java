@@ -331,11 +331,11 @@ public class ProjectMilestoneFragment extends Fragment {
      * Opens the ticket screen, passing the value under "ticket_number" and the project under
      * "project".
      */
-    private void showTicketActivity(long ticketNum) {
+    private void showTicketActivity(long ticketId) {
 
         Intent i = new Intent(getActivity(), TicketActivity.class);
         Bundle b = new Bundle();
-        b.putLong("ticket_number", ticketNum);
+        b.putLong("ticket_number", ticketId);
         b.putParcelable("project", mProject);
         i.putExtras(b);
         startActivity(i);

@@ -351,7 +351,7 @@ public class ProjectTicketFragment extends Fragment {
 	 * requests the ticket with that number. The refresh indicator stays on until GetTicketListener
 	 * clears it.
 	 */
-	private void getTicketInfo(int i) {
+	private void getTicketInfo(int ticketNum) {
 		swipeLayout.setRefreshing(true);
 		try {
 			HttpGet request = new HttpGet();
@@ -363,14 +363,14 @@ public class ProjectTicketFragment extends Fragment {
 			request.addHeader("Accept", "application/json");
 
 			String theUrl;
-			if (i == 0) {
+			if (ticketNum == 0) {
 				theUrl = "https://" + authDetails[1]
 						+ ".unfuddle.com/api/v1/projects/" + mProject.getId()
 						+ "/tickets.json?limit=200";
 			} else {
 				theUrl = "https://" + authDetails[1]
 						+ ".unfuddle.com/api/v1/projects/" + mProject.getId()
-						+ "/tickets/by_number/" + i + ".json";
+						+ "/tickets/by_number/" + ticketNum + ".json";
 			}
 
 			// If URISyntaxException is thrown, nothing is sent and the refresh indicator stays on.
@@ -383,10 +383,10 @@ public class ProjectTicketFragment extends Fragment {
 		}
 	}
 
-	private void showTicketActivity(long l) {
+	private void showTicketActivity(long ticketId) {
 		Intent intent = new Intent(getActivity(), TicketActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putLong("ticket_number", l);
+		bundle.putLong("ticket_number", ticketId);
 		bundle.putParcelable("project", mProject);
 		intent.putExtras(bundle);
 		startActivity(intent);

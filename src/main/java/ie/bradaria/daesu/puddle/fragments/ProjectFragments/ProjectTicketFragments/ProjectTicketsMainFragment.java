@@ -98,7 +98,7 @@ public class ProjectTicketsMainFragment extends Fragment {
 	}
 
 
-	private void getTicketInfo(int i) {
+	private void getTicketInfo(int ticketNum) {
 		try {
 			HttpGet request = new HttpGet();
 			String[] authDetails = UtilsPrefs
@@ -109,14 +109,14 @@ public class ProjectTicketsMainFragment extends Fragment {
 			String theUrl;
 			// If 0 then get all tickets,
 			// Else get a specific ticket
-			if (i == 0)
+			if (ticketNum == 0)
 				theUrl = "https://" + authDetails[1]
 						+ ".unfuddle.com/api/v1/projects/" + mProject.getId()
 						+ "/tickets.json?limit=200";
 			else
 				theUrl = "https://" + authDetails[1]
 						+ ".unfuddle.com/api/v1/projects/" + mProject.getId()
-						+ "/tickets/by_number/" + i + ".json";
+						+ "/tickets/by_number/" + ticketNum + ".json";
 
 			request.setURI(new URI(theUrl));
 
