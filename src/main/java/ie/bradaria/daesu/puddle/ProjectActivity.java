@@ -356,7 +356,7 @@ public class ProjectActivity extends Activity {
      */
     private void ShowRecentActivityFragment(Calendar c, int SelectedPage, int pos) {
         mProjectRecentActivityMainFragment = new ProjectRecentActivityMainFragment();
-        android.app.FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
 
         Bundle args=new Bundle();
         args.putParcelable("project",mProject);

@@ -208,11 +208,11 @@ public class RecentGeneralActivityAdapter extends BaseAdapter {
 		        txtUpdates[i] = new TextView(mActivity);
 		        txtUpdatesPerson[i] = new TextView(mActivity);
 		        if(mUpdate.getComments() != null && i < mUpdate.getComments().size()) {
-			        String str1 = (mUpdate.getComments().get(i).getComment()); 
+			        String commentText = mUpdate.getComments().get(i).getComment(); 
 			        // The author name is looked up from the comment's person id within mProject.
-			        String str2 = UtilsData.getAuthorName(mActivity, mProject, mUpdate.getComments().get(i).getPerson_id()); 
-			        txtUpdates[i].setText(Html.fromHtml(str1));
-			        txtUpdatesPerson[i].setText(str2);
+			        String authorName = UtilsData.getAuthorName(mActivity, mProject, mUpdate.getComments().get(i).getPerson_id()); 
+			        txtUpdates[i].setText(Html.fromHtml(commentText));
+			        txtUpdatesPerson[i].setText(authorName);
 			        txtUpdatesPerson[i].setTypeface(null, Typeface.BOLD);
 			        
 			        txtUpdates[i].setMaxLines(2);

@@ -102,11 +102,11 @@ public class TicketDetailsAdapter extends BaseAdapter {
 			});
 			textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
-			String b = Utils.getPriorityColour(mTicket.getPriority());
+			String priorityColour = Utils.getPriorityColour(mTicket.getPriority());
 
 			// Color.parseColor throws IllegalArgumentException if the priority colour string is
 			// not a valid colour.
-			textTitle.setBackgroundColor(Color.parseColor(b));
+			textTitle.setBackgroundColor(Color.parseColor(priorityColour));
 			String titleTextStr = "";
 
 			// For example, number 12 and summary "Crash" give "12 : Crash".

@@ -247,8 +247,7 @@ public class TicketCommentsFragment extends Fragment implements
 				long t = c.getTimeInMillis()
 						- dateFromComment.getTimeInMillis();
 
-				String CreatedAtStr = TimeAgo.toRelative(t);
-				txtCreatedAt.setText(CreatedAtStr);
+				txtCreatedAt.setText(TimeAgo.toRelative(t));
 			}
 
 			return row;

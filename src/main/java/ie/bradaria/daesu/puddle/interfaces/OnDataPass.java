@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Hands a list of milestones to whoever implements this.
  */
 public interface OnDataPass {
-    public void onDataPass(ArrayList<MileStone> mArr);
+    public void onDataPass(ArrayList<MileStone> mileStones);
 }

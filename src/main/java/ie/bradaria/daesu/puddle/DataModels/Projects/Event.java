@@ -40,8 +40,8 @@ public class Event implements Parcelable, Serializable {
         return type;
     }
 
-    public void setType(int t) {
-        this.type = t;
+    public void setType(int type) {
+        this.type = type;
     }
 
     /**

@@ -107,7 +107,7 @@ public class ProjectMilestoneListChildFragment extends Fragment {
 
         swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
 
-        // 1. Set a color scheme for the SwipeRefreshLayout
+        // Set a color scheme for the SwipeRefreshLayout
         swipeLayout.setColorScheme(android.R.color.holo_blue_dark, android.R.color.holo_blue_light, android.R.color.holo_red_dark, android.R.color.holo_red_light);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                                              @Override

@@ -406,10 +406,10 @@ public class ProjectComponentFragment extends Fragment {
 				});
 
 				textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-				String b = Utils.getPriorityColour(mTicket.getPriority());
+				String priorityColour = Utils.getPriorityColour(mTicket.getPriority());
 				// Color.parseColor throws IllegalArgumentException unless the priority colour is a
 				// colour string it accepts, such as "#RRGGBB".
-				textTitle.setBackgroundColor(Color.parseColor(b));
+				textTitle.setBackgroundColor(Color.parseColor(priorityColour));
 				textTitle.setText(mTicket.getNumber()+" : "+mTicket.getSummary());
 
 				TextView txt_status = (TextView) row.findViewById(R.id.txt_status);

@@ -248,10 +248,9 @@ public class ProjectMilestoneFragment extends Fragment {
     }
 
     /**
-     * The parameter hides the field of the same name. The field is only set when a load completes,
-     * in GetMileStoneListener.
+     * The field mMileStone is only set when a load completes, in GetMileStoneListener.
      */
-    private void getMileStoneInfo(MileStone mMileStone, String ticket_type) {
+    private void getMileStoneInfo(MileStone mileStone, String ticket_type) {
 
         swipeLayout.setRefreshing(true);
         try {
@@ -264,7 +263,7 @@ public class ProjectMilestoneFragment extends Fragment {
             request.addHeader("Authorization", "Basic " + creds[0]);
             request.addHeader("Accept", "application/json");
 
-            final String theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" + mProject.getId() + "/milestones/" + mMileStone.getId() + "/" + ticket_type;
+            final String theUrl = "https://" + creds[1] + ".unfuddle.com/api/v1/projects/" + mProject.getId() + "/milestones/" + mileStone.getId() + "/" + ticket_type;
 
             request.setURI(new URI(theUrl));
             // The handle is kept so that onDestroyView can cancel a load still in flight.
@@ -394,10 +393,10 @@ public class ProjectMilestoneFragment extends Fragment {
                 });
 
                 textTitle.setMinTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                String b = Utils.getPriorityColour(mTicket.getPriority());
+                String priorityColour = Utils.getPriorityColour(mTicket.getPriority());
                 // The priority colour string must be in a form Color.parseColor accepts, such as
                 // "#RRGGBB"; any other form throws IllegalArgumentException.
-                textTitle.setBackgroundColor(Color.parseColor(b));
+                textTitle.setBackgroundColor(Color.parseColor(priorityColour));
                 String titleTextStr = mTicket.getNumber() + " : " + mTicket.getSummary();
                 textTitle.setText(titleTextStr);
 
